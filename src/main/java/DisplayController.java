@@ -1,0 +1,132 @@
+import com.nokia.mid.ui.DeviceControl;
+
+import javax.microedition.lcdui.Font;
+
+class DisplayController {
+    int vibrationLevel;
+    final Point position;
+    boolean vibrationEnabled;
+    int nextVibrateTime;
+    int hudY;
+    int hudX;
+    int x;
+    int y;
+    final int lineHeight;
+    int fontHeight;
+    int fullAngle;
+    int minAngle;
+    int maxAngle;
+    final int[] vibrationFrequencies;
+    final int maxLevel;
+
+    public DisplayController() {
+
+        this.vibrationLevel = 3;
+        this.position = new Point();
+        this.lineHeight = 10;
+        this.fontHeight = 16;
+        this.fullAngle = 360;
+        this.minAngle = -700;
+        this.maxAngle = 168;
+        this.vibrationFrequencies = new int[] {35, 45};
+        this.maxLevel = 3;
+        this.position.x = 1024;
+        this.position.y = 0;
+        this.nextVibrateTime = 0;
+    }
+
+    void layoutHud(GameCanvas g) {
+        int w = g.midlet.screen.width;
+        // With these arguments, source becomes (width, height - 14).
+        g.engine.setPoints(w, g.midlet.screen.height, w, 14, 0, 0);
+        this.hudY = g.midlet.screen.height - 28;
+        // Stored in 10-bit fixed point. For example, width 176 gives toFixed(143) = 146432.
+        this.hudX = GameTimerMath.toFixed(g.midlet.screen.width - 48 + 15);
+        this.x = g.engine.source.x - 30;
+        this.y = g.engine.source.y - 65;
+    }
+
+    Font getSmallFont() {
+        // 64, 0, 8 are FACE_PROPORTIONAL, STYLE_PLAIN and SIZE_SMALL. The bold font below is
+        // STYLE_BOLD at SIZE_MEDIUM.
+        return Font.getFont(64, 0, 8);
+    }
+
+    Font getBoldFont() {
+        return Font.getFont(64, 1, 0);
+    }
+
+    void vibrate(int intensity, int duration, int now) {
+        // Requests are dropped until one second after the previous vibration ends, and any
+        // exception from the device is ignored.
+        if (this.vibrationEnabled && this.nextVibrateTime < now) {
+            try {
+                DeviceControl.startVibra(intensity, duration);
+                this.nextVibrateTime = 1000 + duration + now;
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    void handleKey(int key, GameScreen gs) {
+        if (gs.storyActive) {
+            // Any key during a story jumps gameTime to just past the current story wave, at 4000
+            // per wave. For example, storyIndex 5 with 3 earlier waves gives 12000 +
+            // storyStartTime + 1.
+            int completedWaves = gs.countWavesBefore(GameScreen.dayNumber);
+            int waveOffset = gs.storyIndex - completedWaves;
+            GameScreen.gameTime = 4000 * (waveOffset + 1) + gs.storyStartTime + 1;
+            gs.updateWaves();
+        }
+
+        // Negative codes are device keys, and 50..56 are the keypad digits 2, 4, 5, 6 and 8. A
+        // device code and its digit can share a handler.
+        if (gs.host.running) {
+            switch (key) {
+            case -1:
+                gs.handleTap();
+                break;
+            case -2:
+                gs.updateMenu();
+                break;
+            case -7:
+                gs.handleBack();
+                break;
+            case -6:
+                gs.handleFire();
+                break;
+            case -5:
+            case 8:
+            case 53:
+                gs.checkAutoFire();
+                break;
+            case -4:
+            case 54:
+                gs.adjustSelection();
+                break;
+            case -3:
+            case 52:
+                gs.tickSpecial();
+                break;
+            case 50:
+                gs.fireTower();
+                break;
+            case 56:
+                gs.activateSpecial();
+                break;
+            }
+        }
+    }
+
+    void onKeyHold(int key, GameScreen gs) {
+    }
+
+    void onStart() {
+    }
+
+    void onStop() {
+    }
+
+    void onReset() {
+    }
+}
