@@ -36,12 +36,12 @@ class DisplayController {
     }
 
     void layoutHud(GameCanvas g) {
-        int w = g.midlet.screen.width;
+        int w = g.midlet.screenSize.x;
         // With these arguments, source becomes (width, height - 14).
-        g.engine.setPoints(w, g.midlet.screen.height, w, 14, 0, 0);
-        this.hudY = g.midlet.screen.height - 28;
+        g.engine.setPoints(w, g.midlet.screenSize.y, w, 14, 0, 0);
+        this.hudY = g.midlet.screenSize.y - 28;
         // Stored in 10-bit fixed point. For example, width 176 gives toFixed(143) = 146432.
-        this.hudX = GameTimerMath.toFixed(g.midlet.screen.width - 48 + 15);
+        this.hudX = GameTimerMath.toFixed(g.midlet.screenSize.x - 48 + 15);
         this.x = g.engine.source.x - 30;
         this.y = g.engine.source.y - 65;
     }
@@ -81,7 +81,7 @@ class DisplayController {
 
         // Negative codes are device keys, and 50..56 are the keypad digits 2, 4, 5, 6 and 8. A
         // device code and its digit can share a handler.
-        if (gs.host.running) {
+        if (gs.canvas.running) {
             switch (key) {
             case -1:
                 gs.handleTap();

@@ -9,7 +9,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	GameScreen world;
 	int frameCount;
 	int startupTime;
-	int phase = 1;
+	volatile int phase = 1;
 	boolean pendingRedraw;
 	boolean loaded;
 	boolean running;

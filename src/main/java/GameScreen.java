@@ -1029,7 +1029,7 @@ class GameScreen {
 					stopMusic();
 				else
 					playMidi("/music/theme.mid", -1);
-				menuItems[14].options[0] = "Sound " + (soundOn ? "on" : "off");
+				menuItems[14].options[0] += soundOn ? " on" : " off";
 				// save out our new settings
 				saveOrLoadGame(true);
 			}
@@ -1501,7 +1501,7 @@ class GameScreen {
 							if (!enemies[i].active) {
 								enemies[i].fast = true;
 								Point spawnPos = new Point();
-								spawnPos.x = 20 + canvas.engine.random(canvas.midlet.display.hudX);
+								spawnPos.x = 20 + canvas.engine.nextRandom(canvas.midlet.display.hudX);
 								spawnPos.y = 0;
 								enemies[i].setup(spawnPos, 0, 1);
 								break;
@@ -1870,7 +1870,7 @@ class GameScreen {
 		skyB = skyColors[skyIndex][2];
 		for (int i = 0; i != 3; i++) {
 			final int height[] = { 15, 30, 40 };
-			birds[i].x = canvas.engine.random(128);
+			birds[i].x = canvas.engine.nextRandom(128);
 			birds[i].y = GameTimerMath.toFixed(height[i]);
 		}
 	}
@@ -2735,7 +2735,7 @@ class GameScreen {
 
 				int index = (dayNumber - 1) % 10;
 
-				int waveValue = canvas.engine.random(10);
+				int waveValue = canvas.engine.nextRandom(10);
 
 				// The first ten spawns of day 9 are always kind 3.
 				if (dayNumber == 9 && spawnCount < 10) {
@@ -2770,7 +2770,7 @@ class GameScreen {
 				// setupDay clears the counts.
 				if (unitCounts[waveValue] >= unitCaps[waveValue]) {
 					// change to a random basic unit if the cap is reached
-					waveValue = canvas.engine.random(3);
+					waveValue = canvas.engine.nextRandom(3);
 				}
 
 				towers[i].setKind(waveValue);

@@ -40,8 +40,8 @@ class LineArt extends Sprite
                 updatePoint(i);
             
             dirty = false;
-            int dimX = world.host.engine.screen.x;
-            int dimY = world.host.engine.screen.y;
+            int dimX = world.canvas.engine.source.x;
+            int dimY = world.canvas.engine.source.y;
             g.setColor(red, green, blue);
             
             for(short i = (short)(indexA.length - 1); i >= 0; --i)
@@ -96,7 +96,7 @@ class LineArt extends Sprite
         x += position.x;
         y += position.y;
 
-        x = GameTimerMath.fixedMul(x, world.host.midlet.display.position.x);
+        x = GameTimerMath.fixedMul(x, world.canvas.midlet.display.position.x);
         x = GameTimerMath.fromFixed(x);
         y = GameTimerMath.fromFixed(y);
         
@@ -145,8 +145,8 @@ class LineArt extends Sprite
             // Example: velx = 96 gives -(96 * 24) / 96 = -24. The clamps are applied in order, so
             // the minAngle bound wins if the two conflict.
             int max = -(velx*(velx / 4)) / 96;
-            if(max > (world.host.midlet.display.minAngle/2)) max = (world.host.midlet.display.minAngle/2);
-            if(max < world.host.midlet.display.minAngle) max = world.host.midlet.display.minAngle;
+            if(max > (world.canvas.midlet.display.minAngle/2)) max = (world.canvas.midlet.display.minAngle/2);
+            if(max < world.canvas.midlet.display.minAngle) max = world.canvas.midlet.display.minAngle;
             
             if(fast)
                 accum.y = max;
@@ -245,7 +245,7 @@ class LineArt extends Sprite
     
     void afterUpdate()
     {
-        if(screenPos.y > world.host.engine.screen.y)
+        if(screenPos.y > world.canvas.engine.source.y)
         {
             active = false;
 
@@ -253,7 +253,7 @@ class LineArt extends Sprite
                 showResult();
         }
         
-        for(int i = 0; i != world.host.midlet.display.maxTowers; ++i)
+        for(int i = 0; i != world.canvas.midlet.display.lineHeight; ++i)
         {
             if(!world.towers[i].active)
                 continue;
@@ -292,19 +292,19 @@ class LineArt extends Sprite
     void showResult()
     {
         int bounds = 30000;
-        setWorldPos(screenPos.x, world.host.midlet.display.hudY);
+        setWorldPos(screenPos.x, world.canvas.midlet.display.hudY);
         
         // Wide bounds keep the result overlapping towers after it moves to the HUD row.
         setBounds(-bounds, bounds, -bounds, bounds);
         
         world.screenShake = 16;
-        world.host.midlet.display.vibrate(50, 10, world.gameTime);
+        world.canvas.midlet.display.vibrate(50, 10, world.gameTime);
         
-        world.flagAnimating = true;
+        world.animateCursor = true;
         world.cursor.x = screenPos.x;
         world.cursor.y = screenPos.y;
-        world.flagFrame = 29;
-        world.flagStartTime = world.gameTime;
+        world.animationFrame = 29;
+        world.startCursor = world.gameTime;
         
         
     }

@@ -53,11 +53,11 @@ public class OptionPicker {
         // black shadows would not show on black.
         if (this.dimmed) {
             graphics.setGrayScale(0);
-            graphics.fillRect(0, 0, this.owner.host.midlet.screen.width, this.owner.host.midlet.screen.height);
+            graphics.fillRect(0, 0, this.owner.canvas.midlet.screenSize.x, this.owner.canvas.midlet.screenSize.y);
             grayLevel = 128;
         }
         int top = this.y;
-        int centerX = this.owner.host.midlet.screen.width / 2;
+        int centerX = this.owner.canvas.midlet.screenSize.x / 2;
         graphics.setFont(titleFont);
         graphics.setGrayScale(grayLevel);
         // Anchor 65 is BASELINE|HCENTER, so top is the title's baseline, not its top edge.
@@ -79,9 +79,9 @@ public class OptionPicker {
             graphics.drawString(this.options[row], centerX, rowY, 65);
             rowY += this.owner.lineHeight;
         }
-        int hintBase = this.owner.host.midlet.screen.height - 5 + 2;
+        int hintBase = this.owner.canvas.midlet.screenSize.y - 5 + 2;
         if (hasFooter) {
-            hintBase -= this.owner.host.midlet.layout.margin;
+            hintBase -= this.owner.canvas.midlet.display.fontHeight;
         }
         // Subtracting the current translation keeps the hints at the physical screen bottom
         // whatever translate() is in force.
@@ -90,9 +90,9 @@ public class OptionPicker {
         // Anchors 68 and 72 are BASELINE|LEFT and BASELINE|RIGHT, pinning the hints to the two
         // bottom corners.
         graphics.drawString(this.owner.buttonLabels[this.leftHintIndex], 2, hintY + 1, 68);
-        graphics.drawString(this.owner.buttonLabels[this.rightHintIndex], this.owner.host.midlet.screen.width - 1 + 1, hintY + 1, 72);
+        graphics.drawString(this.owner.buttonLabels[this.rightHintIndex], this.owner.canvas.midlet.screenSize.x - 1 + 1, hintY + 1, 72);
         graphics.setColor(255, 255, 0);
         graphics.drawString(this.owner.buttonLabels[this.leftHintIndex], 1, hintY, 68);
-        graphics.drawString(this.owner.buttonLabels[this.rightHintIndex], this.owner.host.midlet.screen.width - 1, hintY, 72);
+        graphics.drawString(this.owner.buttonLabels[this.rightHintIndex], this.owner.canvas.midlet.screenSize.x - 1, hintY, 72);
     }
 }

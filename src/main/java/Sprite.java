@@ -136,9 +136,9 @@ class Sprite {
 		Point pt = new Point();
 		Point p = new Point();
 		if (active && !paused) {
-			int k = world.host.engine.frameDelta;
+			int k = world.canvas.engine.frameDelta;
 			if (started) {
-				accum.y += (world.host.world.origin.y + velocity.y) * k;
+				accum.y += (world.canvas.world.origin.y + velocity.y) * k;
 				accum.x += velocity.x * k;
 			}
 			else {
@@ -149,11 +149,11 @@ class Sprite {
 				pt.x = position.x;
 				pt.y = position.y;
 				// fixed-point step scaled by the frame delta
-				p.x = accum.x * k >> world.host.midlet.display.vibrationLevel;
-				p.y = accum.y * k >> world.host.midlet.display.vibrationLevel;
+				p.x = accum.x * k >> world.canvas.midlet.display.vibrationLevel;
+				p.y = accum.y * k >> world.canvas.midlet.display.vibrationLevel;
 				if (!started) {
-					p.x = GameTimerMath.fixedMul(p.x, world.host.engine.tile.x);
-					p.y = GameTimerMath.fixedMul(p.y, world.host.engine.tile.y);
+					p.x = GameTimerMath.fixedMul(p.x, world.canvas.engine.tile.x);
+					p.y = GameTimerMath.fixedMul(p.y, world.canvas.engine.tile.y);
 				}
 				setScreenPos(position.x + p.x, position.y + p.y);
 				dirty = true;

@@ -44,7 +44,7 @@ class Unit extends Sprite {
 		if (type == 9) {
 			begin();
 		} else {
-			cooldown = GameScreen.waveData[world.level][kind];
+			cooldown = GameScreen.waveData[world.difficulty][kind];
 			state = 0;
 			if (type < 6) {
 				initEnemy();
@@ -80,7 +80,7 @@ class Unit extends Sprite {
 				 // Frame 4 is the death frame, and the unit is removed 1000ms later by think() or
 				 // attack().
 				 state = 4;
-				resumeTime = world.host.engine.totalElapsed + 1000;
+				resumeTime = world.canvas.engine.totalElapsed + 1000;
 				// Only units set up by initEnemy() have hidden false, so only they pay gold and
 				// lower their count here.
 				if (!hidden) {
@@ -94,7 +94,7 @@ class Unit extends Sprite {
 					}
 					break;
 				case 5:
-					world.host.midlet.display.vibrate(70, 100, GameScreen.gameTime);
+					world.canvas.midlet.display.vibrate(70, 100, GameScreen.gameTime);
 					if (GameScreen.dayNumber == 100 && GameScreen.baseHealth > 0) {
 						GameScreen.dayStartTime = GameScreen.gameTime;
 						GameScreen.screenShake = 16;
@@ -107,7 +107,7 @@ class Unit extends Sprite {
 					}
 					break;
 				case 7:
-					for (int i = 1; i != world.host.midlet.display.lineHeight - 1; i++) {
+					for (int i = 1; i != world.canvas.midlet.display.lineHeight - 1; i++) {
 						if (GameScreen.towers[i].engaged) {
 							GameScreen.towers[i].reset();
 						}
@@ -129,14 +129,14 @@ class Unit extends Sprite {
 				// count reaches 0 the holder is turned around to heading 270.
 				if (engaged) {
 					GameScreen.towers[world.lastTower].count--;
-					GameScreen.towers[world.lastTower].hits -= GameScreen.bonusCounts[type];
+					GameScreen.towers[world.lastTower].hits -= GameScreen.unitTiers[type];
 					if (GameScreen.towers[world.lastTower].count == 0) {
-						GameScreen.towers[world.lastTower].setHeading((short)270, GameScreen.spawnRates[type] << world.host.midlet.display.vibrationLevel);
+						GameScreen.towers[world.lastTower].setHeading((short)270, GameScreen.spawnRates[type] << world.canvas.midlet.display.vibrationLevel);
 					}
 				}
 			}
 			else if (type == 2) {
-				alertTime = world.host.engine.totalElapsed + 1500;
+				alertTime = world.canvas.engine.totalElapsed + 1500;
 				state = 2;
 			}
 		}
@@ -148,7 +148,7 @@ class Unit extends Sprite {
 	} 
 
 	void reset() {
-		setHeading((short)90, GameScreen.spawnRates[type] << world.host.midlet.display.vibrationLevel);
+		setHeading((short)90, GameScreen.spawnRates[type] << world.canvas.midlet.display.vibrationLevel);
 		engaged = false;
 	}
 
@@ -159,7 +159,7 @@ class Unit extends Sprite {
 			// BOTTOM|LEFT, so screenPos is the unit's bottom centre.
 			g.setClip(screenPos.x - (GameScreen.sfxIds[type] >> 1), screenPos.y - world.numberImages[type].getHeight(), GameScreen.sfxIds[type], world.numberImages[type].getHeight());
 			// Nothing is drawn below hudY.
-			g.clipRect(0, 0, world.host.getWidth(), world.host.midlet.display.hudY);
+			g.clipRect(0, 0, world.canvas.getWidth(), world.canvas.midlet.display.hudY);
 			g.drawImage(world.numberImages[type], screenPos.x - (GameScreen.sfxIds[type] >> 1) - state * GameScreen.sfxIds[type], screenPos.y, 36);
 		}
 	}
@@ -171,39 +171,39 @@ class Unit extends Sprite {
 		alertTime = 0;
 		engaged = false;
 		// x position at which this unit stops advancing
-		maxDistance = GameTimerMath.toFixed(world.host.engine.source.delta * (100 - GameScreen.accuracyTable[type])) / 100;
+		maxDistance = GameTimerMath.toFixed(world.canvas.engine.source.x * (100 - GameScreen.accuracyTable[type])) / 100;
 		int x;
 		int y;
 		int dir;
 		int rate;
 		switch (type) {
 		case 0:
-			x = 20 + world.host.engine.nextRandom(GameTimerMath.fromFixed(world.host.midlet.display.hudX / 2));
-			y = world.host.midlet.display.hudY + world.numberImages[type].getHeight();
+			x = 20 + world.canvas.engine.nextRandom(GameTimerMath.fromFixed(world.canvas.midlet.display.hudX / 2));
+			y = world.canvas.midlet.display.hudY + world.numberImages[type].getHeight();
 			dir = 0;
-			rate = (10 + GameScreen.dayNumber / 10) << world.host.midlet.display.vibrationLevel;
+			rate = (10 + GameScreen.dayNumber / 10) << world.canvas.midlet.display.vibrationLevel;
 			entering = true;
 			break;
 		// Type 3 falls through into type 4 and keeps its start frame of 4.
 		case 3:
 			state = 4;
 		case 4:
-			x = 20 + world.host.engine.nextRandom(GameTimerMath.fromFixed(world.host.midlet.display.hudX / 2));
-			y = world.host.midlet.display.hudY;
+			x = 20 + world.canvas.engine.nextRandom(GameTimerMath.fromFixed(world.canvas.midlet.display.hudX / 2));
+			y = world.canvas.midlet.display.hudY;
 			dir = 0;
 			rate = 0;
-			fireTime = reloadTime = world.host.engine.totalElapsed + 7000;
-			phaseEndTime = world.host.engine.totalElapsed + 1000;
+			fireTime = reloadTime = world.canvas.engine.totalElapsed + 7000;
+			phaseEndTime = world.canvas.engine.totalElapsed + 1000;
 			entering = true;
 			break;
 		// Type 5 falls through into default after its fire timers are set.
 		case 5:
-			fireTime = reloadTime = world.host.engine.totalElapsed + 7000;
+			fireTime = reloadTime = world.canvas.engine.totalElapsed + 7000;
 		default:
 			x = -10;
-			y = world.host.midlet.display.hudY;
+			y = world.canvas.midlet.display.hudY;
 			dir = 90;
-			rate = GameScreen.spawnRates[type] << world.host.midlet.display.vibrationLevel;
+			rate = GameScreen.spawnRates[type] << world.canvas.midlet.display.vibrationLevel;
 			entering = false;
 			break;
 		}
@@ -218,7 +218,7 @@ class Unit extends Sprite {
 	}
 
 	void think() {
-		int now = world.host.engine.totalElapsed;
+		int now = world.canvas.engine.totalElapsed;
 		if (cooldown > 0) {
 			if (entering) {
 				move();
@@ -226,9 +226,9 @@ class Unit extends Sprite {
 				case 0:
 					// Type 0 enters moving until it reaches hudY, then snaps to that line and
 					// walks along heading 90.
-					if (GameTimerMath.fromFixed(position.y) <= world.host.midlet.display.hudY) {
-						setWorldPos(GameTimerMath.fromFixed(position.x), world.host.midlet.display.hudY);
-						setHeading((short)90, GameScreen.spawnRates[type] << world.host.midlet.display.vibrationLevel);
+					if (GameTimerMath.fromFixed(position.y) <= world.canvas.midlet.display.hudY) {
+						setWorldPos(GameTimerMath.fromFixed(position.x), world.canvas.midlet.display.hudY);
+						setHeading((short)90, GameScreen.spawnRates[type] << world.canvas.midlet.display.vibrationLevel);
 						entering = false;
 					}
 					break;
@@ -254,7 +254,7 @@ class Unit extends Sprite {
 						setHeading((short)0, 0);
 						state = 0;
 					}
-					if (position.x + halfSize.x >= world.host.midlet.display.hudX) {
+					if (position.x + halfSize.x >= world.canvas.midlet.display.hudX) {
 						setHeading((short)0, 0);
 						// At the hudX edge the unit stops, and its first strike starts
 						// unitLimits[type] ms later.
@@ -270,7 +270,7 @@ class Unit extends Sprite {
 				if (t >= 0) {
 					if (t > 1) {
 						nextActionTime = now + GameScreen.unitLimits[type];
-						world.takeDamage(GameScreen.towerStats[world.level][type]);
+						world.takeDamage(GameScreen.towerStats[world.difficulty][type]);
 						state = 0;
 					}
 					else {
@@ -298,12 +298,12 @@ class Unit extends Sprite {
 						break;
 					}
 				}
-				if (fireTime < world.host.engine.totalElapsed) {
+				if (fireTime < world.canvas.engine.totalElapsed) {
 					Point p = new Point();
 					p.x = position.x + GameTimerMath.toFixed(GameScreen.shiftTable[type]);
 					p.y = position.y + GameTimerMath.toFixed(GameScreen.yShiftTable[type]);
 					state = 3;
-					int xTarget = world.host.midlet.display.hudX;
+					int xTarget = world.canvas.midlet.display.hudX;
 					switch (type) {
 					case 5:
 						state = 3;
@@ -311,7 +311,7 @@ class Unit extends Sprite {
 						world.spawnProjectile(p, 80, (short)90);
 						break;
 					case 4:
-						world.commandUnit.setHeading((short)90, 50 << world.host.midlet.display.vibrationLevel);
+						world.commandUnit.setHeading((short)90, 50 << world.canvas.midlet.display.vibrationLevel);
 						break;
 					case 3:
 						if (world.killCount > 0) {
@@ -328,7 +328,7 @@ class Unit extends Sprite {
 							xTarget += 30000;
 						}
 						int yTarget = 1;
-						xTarget += world.host.engine.nextRandom(yTarget) - (yTarget / 2);
+						xTarget += world.canvas.engine.nextRandom(yTarget) - (yTarget / 2);
 						world.spawnEnemy(p, false, xTarget, 0);
 						break;
 					}
@@ -353,10 +353,10 @@ class Unit extends Sprite {
 		count = 0;
 		lastIndex = -1;
 		// The unit starts one width past sourceFixed.x at hudY and walks along heading 270.
-		setScreenPos(world.host.engine.sourceFixed.x + size.x, GameTimerMath.toFixed(world.host.midlet.display.hudY));
-		setHeading((short)270, GameScreen.spawnRates[type] << world.host.midlet.display.vibrationLevel);
+		setScreenPos(world.canvas.engine.sourceFixed.x + size.x, GameTimerMath.toFixed(world.canvas.midlet.display.hudY));
+		setHeading((short)270, GameScreen.spawnRates[type] << world.canvas.midlet.display.vibrationLevel);
 		setSize((int)GameScreen.sfxIds[type], world.numberImages[type].getHeight());
-		int t = world.host.engine.totalElapsed;
+		int t = world.canvas.engine.totalElapsed;
 		if (type == 7) {
 			setBounds(-halfSize.x / 2, halfSize.x / 2, -size.y, 0);
 		}
@@ -371,7 +371,7 @@ class Unit extends Sprite {
 	}
 
 	void attack() {
-		int now = world.host.engine.totalElapsed;
+		int now = world.canvas.engine.totalElapsed;
 		if (cooldown > 0) {
 			if (charging) {
 				// A charging unit shows frames 2 and 3 for 200ms each and is removed after 400ms.
@@ -390,14 +390,14 @@ class Unit extends Sprite {
 			if (position.x + halfSize.x < 0) {
 				active = false;
 			}
-			if (type == 7 && moving && position.x < (world.host.engine.sourceFixed.x * 2 / 3)) {
+			if (type == 7 && moving && position.x < (world.canvas.engine.sourceFixed.x * 2 / 3)) {
 				setHeading((short)0, 0);
 			}
 			if (state == 2 && nextTime < now) {
-				setHeading((short)270, GameScreen.spawnRates[type] << world.host.midlet.display.vibrationLevel);
+				setHeading((short)270, GameScreen.spawnRates[type] << world.canvas.midlet.display.vibrationLevel);
 			}
 			// Index 0 is never scanned.
-			for (int i = 1; i != world.host.midlet.display.lineHeight; i++) {
+			for (int i = 1; i != world.canvas.midlet.display.lineHeight; i++) {
 				if (GameScreen.towers[i].active && GameScreen.towers[i].cooldown > 0 && !GameScreen.towers[i].hidden) {
 					if (overlaps(GameScreen.towers[i])) {
 						switch (type) {
@@ -429,7 +429,7 @@ class Unit extends Sprite {
 								int k = size.x;
 								setBounds(-k, k, -k, 0);
 								GameScreen.screenShake = 16;
-								world.host.midlet.display.vibrate(30, 100, GameScreen.gameTime);
+								world.canvas.midlet.display.vibrate(30, 100, GameScreen.gameTime);
 								// restart the scan so every overlapping unit gets hit
 								i = -1;
 							}
@@ -446,12 +446,12 @@ class Unit extends Sprite {
 									state = 0;
 								}
 								if (!GameScreen.towers[i].entering) {
-									hits += GameScreen.bonusCounts[GameScreen.towers[i].type];
+									hits += GameScreen.unitTiers[GameScreen.towers[i].type];
 									// At 3 held points the unit releases every held tower and
 									// takes the 1 damage that kills it, since cooldown starts at
 									// 1.
 									if (hits >= 3) {
-										for (int j = 1; j != world.host.midlet.display.lineHeight; j++) {
+										for (int j = 1; j != world.canvas.midlet.display.lineHeight; j++) {
 											if (GameScreen.towers[j].active && GameScreen.towers[j].engaged) {
 												GameScreen.towers[j].reset();
 											}
@@ -478,16 +478,16 @@ class Unit extends Sprite {
 
 	void begin() {
 		state = 0;
-		setWorldPos(world.host.midlet.display.x, world.host.midlet.display.y);
+		setWorldPos(world.canvas.midlet.display.x, world.canvas.midlet.display.y);
 		setBounds(-5000, 5000, -15000, 0);
-		nextFireTime = world.host.engine.totalElapsed;
+		nextFireTime = world.canvas.engine.totalElapsed;
 		hidden = true;
 		// Two hits are needed before powerLevel is consulted.
 		cooldown = 2;
 	}
 	
 	void checkTimeout() {
-		if (state != 0 && expireTime < world.host.engine.totalElapsed) {
+		if (state != 0 && expireTime < world.canvas.engine.totalElapsed) {
 			state = 0;
 		}
 	}
@@ -499,18 +499,18 @@ class Unit extends Sprite {
 		}
 		// A shot is possible only after nextFireTime has passed. At powerLevel 2 the shots come
 		// 500ms apart.
-		if (nextFireTime < world.host.engine.totalElapsed) {
+		if (nextFireTime < world.canvas.engine.totalElapsed) {
 			Point p = new Point();
 			p.x = position.x - 20572 + 12000;
 			p.y = position.y - 26560 + 12000;
-			int xOffset = world.shakeX - 7000;
+			int xOffset = world.cursorX - 7000;
 			world.spawnEnemy(p, true, xOffset, kind);
 			xOffset = xOffset - 8000;
 			state = 1;
-			expireTime = world.host.engine.totalElapsed + 300;
-			nextFireTime = world.host.engine.totalElapsed + 1000 / world.powerLevel;
+			expireTime = world.canvas.engine.totalElapsed + 300;
+			nextFireTime = world.canvas.engine.totalElapsed + 1000 / world.powerLevel;
 			if (world.powerLevel > 0) {
-				nextFireTime = world.host.engine.totalElapsed + 1000 / world.powerLevel;
+				nextFireTime = world.canvas.engine.totalElapsed + 1000 / world.powerLevel;
 			}
 		}
 	}
