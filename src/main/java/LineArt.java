@@ -258,8 +258,9 @@ class LineArt extends Sprite
             if(!world.towers[i].active)
                 continue;
             
-            // Only towers whose hidden flag matches fast can be hit.
-            if(world.towers[i].hidden != fast)
+            // Only towers whose hidden flag differs from fast can be hit: the player's fast
+            // arrows strike enemies, and enemy arrows strike the player's side.
+            if(world.towers[i].hidden == fast)
                 continue;
             
             if(world.towers[i].cooldown <= 0)
