@@ -504,8 +504,11 @@ class Unit extends Sprite {
 			p.x = position.x - 20572 + 12000;
 			p.y = position.y - 26560 + 12000;
 			int xOffset = world.cursorX - 7000;
-			world.spawnEnemy(p, true, xOffset, kind);
-			xOffset = xOffset - 8000;
+			// One arrow per archer, each landing 8000 further left.
+			for (int i = 0; i < world.powerLevel; i++) {
+				world.spawnEnemy(p, true, xOffset, kind);
+				xOffset = xOffset - 8000;
+			}
 			state = 1;
 			expireTime = world.canvas.engine.totalElapsed + 300;
 			nextFireTime = world.canvas.engine.totalElapsed + 1000 / world.powerLevel;
