@@ -1029,7 +1029,7 @@ class GameScreen {
 					stopMusic();
 				else
 					playMidi("/music/theme.mid", -1);
-				menuItems[14].options[0] += soundOn ? " on" : " off";
+				menuItems[14].options[0] = "Sound " + (soundOn ? "on" : "off");
 				// save out our new settings
 				saveOrLoadGame(true);
 			}
@@ -3316,7 +3316,7 @@ class GameScreen {
 			soundSupported = false;
 		}
 
-		menuItems[14].options[0] += soundOn ? " on" : " off";
+		menuItems[14].options[0] = "Sound " + (soundOn ? "on" : "off");
 		if (!soundSupported) {
 			menuItems[14].options[0] = "Sound not available";
 			soundOn = false;
