@@ -38,6 +38,5 @@ public class Midlet extends MIDlet implements Runnable {
 	}
 
 	protected void destroyApp(boolean unconditional) {
-		GameScreen.stopMusic();
 	}
 }

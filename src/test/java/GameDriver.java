@@ -185,6 +185,10 @@ class GameDriver {
 		}));
 	}
 
+	static boolean shows(String text) throws Exception {
+		return screen().indexOf(text) >= 0;
+	}
+
 	/** The texts that one paint of the canvas draws, one a line. */
 	static String screen() throws Exception {
 		final StringBuffer text = new StringBuffer();

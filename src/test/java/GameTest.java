@@ -17,10 +17,6 @@ public class GameTest {
 		w = GameDriver.world();
 	}
 
-	boolean shows(String text) throws Exception {
-		return GameDriver.screen().indexOf(text) >= 0;
-	}
-
 	void run(Runnable r) throws Exception {
 		GameDriver.onGame(r);
 	}
@@ -29,10 +25,10 @@ public class GameTest {
 	public void newGamePlaysPrologueDayBannerAndStorySlides() throws Exception {
 		GameDriver.choose(0);
 		GameDriver.choose(0);
-		assertTrue(shows("Rookie\n"));
+		assertTrue(GameDriver.shows("Rookie\n"));
 		GameDriver.choose(1);
 		GameDriver.advance(300);
-		assertTrue(shows("Prologue\n"));
+		assertTrue(GameDriver.shows("Prologue\n"));
 		GameDriver.press(-6);
 		GameDriver.advance(300);
 		String s = GameDriver.screen();
@@ -155,7 +151,7 @@ public class GameTest {
 		String s = GameDriver.screen();
 		assertTrue(s, s.indexOf("Castle Store\nRepair\nRepair\nUpgrade\nUpgrade\nArmoury\nArmoury\nBarracks\nBarracks\nDone\n") >= 0);
 		GameDriver.choose(0);
-		assertTrue(shows(" Cost: 500"));
+		assertTrue(GameDriver.shows(" Cost: 500"));
 		run(new Runnable() {
 			public void run() {
 				GameScreen.baseHealth = 950;
@@ -175,7 +171,7 @@ public class GameTest {
 		assertEquals(gold, w.gold); // the castle is full
 		GameDriver.press(-7);
 		GameDriver.choose(3);
-		assertTrue(shows("Allied Units\n"));
+		assertTrue(GameDriver.shows("Allied Units\n"));
 		GameDriver.choose(3);
 		assertEquals(2, w.powerLevel); // an extra archer
 		GameDriver.choose(4);
@@ -222,7 +218,7 @@ public class GameTest {
 		store.closeRecordStore();
 		GameDriver.restart();
 		GameDriver.choose(0);
-		assertTrue(shows("Saved Game Day 2\n"));
+		assertTrue(GameDriver.shows("Saved Game Day 2\n"));
 		GameDriver.choose(2);
 		GameDriver.advance(300);
 		assertEquals(2, GameScreen.dayNumber);
@@ -240,10 +236,10 @@ public class GameTest {
 		GameDriver.choose(0);
 		GameDriver.press(-2);
 		GameDriver.press(54);
-		assertTrue(shows("<  Day 5  >\n"));
+		assertTrue(GameDriver.shows("<  Day 5  >\n"));
 		GameDriver.press(54);
 		GameDriver.press(54);
-		assertTrue(shows("<  Day 15   \n"));
+		assertTrue(GameDriver.shows("<  Day 15   \n"));
 		GameDriver.press(52);
 		GameDriver.press(-6);
 		GameDriver.advance(300);
@@ -256,13 +252,13 @@ public class GameTest {
 		GameDriver.newGame(1);
 		GameDriver.toBattle();
 		GameDriver.press(-6);
-		assertTrue(shows("Paused\nContinue\nQuit\n"));
+		assertTrue(GameDriver.shows("Paused\nContinue\nQuit\n"));
 		assertTrue(GameDriver.canvas().engine.paused);
 		GameDriver.press(-6);
 		assertFalse(GameDriver.canvas().engine.paused);
 		GameDriver.press(-6);
 		GameDriver.press(-7);
-		assertTrue(shows("Are You Sure ?\nYes\nNo\n"));
+		assertTrue(GameDriver.shows("Are You Sure ?\nYes\nNo\n"));
 		GameDriver.press(-7);
 		assertEquals(-1, w.menuIndex);
 		assertFalse(GameDriver.canvas().engine.paused);
@@ -277,7 +273,7 @@ public class GameTest {
 				GameDriver.canvas().showNotify();
 			}
 		});
-		assertTrue(shows("Paused\n"));
+		assertTrue(GameDriver.shows("Paused\n"));
 		run(new Runnable() {
 			public void run() {
 				w.gold = 321;
@@ -305,7 +301,7 @@ public class GameTest {
 		});
 		assertTrue(w.defeated);
 		GameDriver.advance(100);
-		assertTrue(shows("Game Over\n"));
+		assertTrue(GameDriver.shows("Game Over\n"));
 		assertTrue(GameDriver.advanceUntil(3000, new GameDriver.Check() {
 			boolean done() {
 				return w.menuIndex == 6;
@@ -342,7 +338,7 @@ public class GameTest {
 		assertTrue(texts.indexOf("Commander Hye\n") >= 0);
 		assertFalse(w.tutorialMode);
 		assertEquals(1, GameScreen.dayNumber);
-		assertTrue(shows("DAY 1\n"));
+		assertTrue(GameDriver.shows("DAY 1\n"));
 	}
 
 	/** Saves a game at the given day, as Done does, and continues it from the New Game menu. */
@@ -383,7 +379,7 @@ public class GameTest {
 		GameDriver.fresh();
 		w = GameDriver.world();
 		continueAt(11);
-		assertTrue(shows("DAY 11\n- Panic -\n- and then resolve -\n"));
+		assertTrue(GameDriver.shows("DAY 11\n- Panic -\n- and then resolve -\n"));
 	}
 
 	@Test
@@ -397,7 +393,7 @@ public class GameTest {
 			}
 		});
 		assertTrue(GameScreen.dayStartTime != 0L);
-		assertTrue(shows("<triangle>\n"));
+		assertTrue(GameDriver.shows("<triangle>\n"));
 		// the story panel from 5 s, the end from 57 s, the credits from 60 s
 		final int[] waits = { 5000, 52000, 3000 };
 		String[] texts = { GameScreen.readStoryText(235).substring(0, 15), "The End..\n", "Directed by\n" };
@@ -409,7 +405,7 @@ public class GameTest {
 				}
 			});
 			GameDriver.advance(100);
-			assertTrue(texts[i], shows(texts[i]));
+			assertTrue(texts[i], GameDriver.shows(texts[i]));
 		}
 		assertEquals(0, w.creditIndex);
 	}

@@ -17,26 +17,22 @@ public class MenuTest {
 		w = GameDriver.world();
 	}
 
-	boolean shows(String text) throws Exception {
-		return GameDriver.screen().indexOf(text) >= 0;
-	}
-
 	@Test
 	public void splashThenTitleWithTheMainMenu() throws Exception {
 		assertTrue(GameDriver.canvas().phase < 0);
-		assertTrue(shows("Play\nPlay\nControls\nControls\nHigh scores\nHigh scores\nCredits\nCredits\nOptions\nOptions\n"));
+		assertTrue(GameDriver.shows("Play\nPlay\nControls\nControls\nHigh scores\nHigh scores\nCredits\nCredits\nOptions\nOptions\n"));
 	}
 
 	@Test
 	public void upDownMoveTheHighlightSoftKeysSelectAndGoBack() throws Exception {
-		assertTrue(shows("Select\nQuit\n"));
+		assertTrue(GameDriver.shows("Select\nQuit\n"));
 		GameDriver.press(-2);
 		GameDriver.press(-2);
 		GameDriver.press(-1);
 		assertEquals(1, w.menuItems[6].selected);
 		GameDriver.press(-6);
 		assertEquals(8, w.menuIndex);
-		assertTrue(shows("Tutorial\nBack\n"));
+		assertTrue(GameDriver.shows("Tutorial\nBack\n"));
 		GameDriver.press(-7);
 		assertEquals(6, w.menuIndex);
 	}
@@ -71,7 +67,7 @@ public class MenuTest {
 	@Test
 	public void creditsPanThroughThePagesThenTheTitleAndBackLeavesEarly() throws Exception {
 		GameDriver.choose(3);
-		assertTrue(shows("Directed by\n"));
+		assertTrue(GameDriver.shows("Directed by\n"));
 		GameDriver.press(-6);
 		assertEquals(6, w.menuIndex);
 		assertEquals(-1, w.creditIndex);
@@ -82,7 +78,7 @@ public class MenuTest {
 					return w.creditScroll == 0; // panned in
 				}
 			}));
-			assertTrue(shows(w.creditLines[page][0] + "\n"));
+			assertTrue(GameDriver.shows(w.creditLines[page][0] + "\n"));
 			GameDriver.onGame(new Runnable() {
 				public void run() {
 					w.lastSwitchTime = System.currentTimeMillis() - 4000;
@@ -104,22 +100,22 @@ public class MenuTest {
 	@Test
 	public void optionsToggleTheSoundAndSaveIt() throws Exception {
 		GameDriver.choose(4);
-		assertTrue(shows("Sound on\n"));
+		assertTrue(GameDriver.shows("Sound on\n"));
 		GameDriver.press(-6);
-		assertTrue(shows("Sound off\n"));
+		assertTrue(GameDriver.shows("Sound off\n"));
 		RecordStore store = RecordStore.openRecordStore("SaveGame", false);
 		byte[] saved = store.getRecord(1);
 		store.closeRecordStore();
 		assertEquals(0, saved[saved.length - 1]);
 		GameDriver.restart();
 		GameDriver.choose(4);
-		assertTrue(shows("Options\nSound off\n"));
+		assertTrue(GameDriver.shows("Options\nSound off\n"));
 	}
 
 	@Test
 	public void quitAtTheTitleAsksThenRestartsFromTheSplash() throws Exception {
 		GameDriver.press(-7);
-		assertTrue(shows("Are You Sure ?\nYes\nNo\n"));
+		assertTrue(GameDriver.shows("Are You Sure ?\nYes\nNo\n"));
 		GameDriver.press(-7);
 		assertEquals(6, w.menuIndex);
 		GameCanvas before = GameDriver.canvas();

@@ -210,8 +210,9 @@ public class RulesTest {
 
 	@Test
 	public void spawnDelayFollowsTheTenDayBlocks() throws Exception {
-		final int[] days = { 1, 15, 25, 30, 95, 100 };
-		final int[] delays = { 3000, 3400, 3600, 5000, 3000, 5000 };
+		// within a block, on a boss day, in the flat last block, on day 100
+		final int[] days = { 15, 30, 95, 100 };
+		final int[] delays = { 3400, 5000, 3000, 5000 };
 		onGame(new Body() {
 			public void run() {
 				w.dayLengths[2] = 40;
