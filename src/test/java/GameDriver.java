@@ -121,22 +121,16 @@ class GameDriver {
 
 	/** Moves the game clock forward by ms, 20 ms a frame. */
 	static void advance(int ms) throws Exception {
-		for (int t = 0; t < ms; t += 20) {
-			onGame(new Runnable() {
-				public void run() {
-					canvas().engine.startTime -= 20;
-				}
-			});
-		}
+		advanceUntil(ms, null);
 	}
 
 	/** Moves the game clock forward, 20 ms a frame, until check is done between two frames. */
 	static boolean advanceUntil(int ms, final Check check) throws Exception {
 		final boolean[] done = new boolean[1];
-		for (int t = 0; t <= ms && !done[0]; t += 20) {
+		for (int t = 0; t < ms && !done[0]; t += 20) {
 			onGame(new Runnable() {
 				public void run() {
-					done[0] = check.done();
+					done[0] = check != null && check.done();
 					canvas().engine.startTime -= 20;
 				}
 			});
