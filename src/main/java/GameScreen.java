@@ -1024,6 +1024,10 @@ class GameScreen {
 			break;
 		case 14: // sound menu
 			if (soundSupported) {
+				// The setting is saved with the saved game, so that game is loaded first and kept;
+				// with none, a new game's day 1 is saved, not the state of a game just played.
+				if (!saveOrLoadGame(false))
+					resetBattle(1);
 				soundOn = !soundOn;
 				if (!soundOn)
 					stopMusic();
@@ -1419,11 +1423,11 @@ class GameScreen {
 			if (saveRequested) {
 				saveRequested = false;
 				saveOrLoadGame(true);
-				if (recordScore() >= 0) {
+				if (gameOver && recordScore() >= 0) {
 					syncHighScores(false);
 				}
 				// gameOver true comes from the store's Done option and sets up the next day.
-				// Otherwise the game ends and returns to the title.
+				// Otherwise the game ends and returns to the title, and finishDay records the score.
 				if (gameOver) {
 					setupDay();
 				} else {
@@ -2534,9 +2538,9 @@ class GameScreen {
 			int y6 = GameTimerMath.fromFixed(GameTimerMath.sin(angle6));
 			int x6 = GameTimerMath.fromFixed(GameTimerMath.cos(angle6));
 
-			dg.fillTriangle(cutsceneX, cutsceneY, 10 * x1, 10 * y1, 10 * x2, 10 * y2, 0xFFFFFFFF);
-			dg.fillTriangle(cutsceneX, cutsceneY, 10 * x3, 10 * y3, 10 * x4, 10 * y4, 0xFFFFFFFF);
-			dg.fillTriangle(cutsceneX, cutsceneY, 10 * x5, 10 * y5, 10 * x6, 10 * y6, 0xFFFFFFFF);
+			dg.fillTriangle(cutsceneX, cutsceneY, cutsceneX + 10 * x1, cutsceneY + 10 * y1, cutsceneX + 10 * x2, cutsceneY + 10 * y2, 0xFFFFFFFF);
+			dg.fillTriangle(cutsceneX, cutsceneY, cutsceneX + 10 * x3, cutsceneY + 10 * y3, cutsceneX + 10 * x4, cutsceneY + 10 * y4, 0xFFFFFFFF);
+			dg.fillTriangle(cutsceneX, cutsceneY, cutsceneX + 10 * x5, cutsceneY + 10 * y5, cutsceneX + 10 * x6, cutsceneY + 10 * y6, 0xFFFFFFFF);
 			return;
 		}
 		if (sequenceTime >= 4000L && sequenceTime < 5000L) {

@@ -116,6 +116,8 @@ class Unit extends Sprite {
 				case 9:
 					if (world.powerLevel > 1) {
 						world.powerLevel--;
+						// An archer is lost, and the unit stays alive for the next hit.
+						cooldown = 1;
 					} else {
 						// Once powerLevel cannot drop any further, cooldown goes back to 1 and the
 						// unit stays alive.
@@ -353,9 +355,9 @@ class Unit extends Sprite {
 		count = 0;
 		lastIndex = -1;
 		// The unit starts one width past sourceFixed.x at hudY and walks along heading 270.
+		setSize((int)GameScreen.sfxIds[type], world.numberImages[type].getHeight());
 		setScreenPos(world.canvas.engine.sourceFixed.x + size.x, GameTimerMath.toFixed(world.canvas.midlet.display.hudY));
 		setHeading((short)270, GameScreen.spawnRates[type] << world.canvas.midlet.display.vibrationLevel);
-		setSize((int)GameScreen.sfxIds[type], world.numberImages[type].getHeight());
 		int t = world.canvas.engine.totalElapsed;
 		if (type == 7) {
 			setBounds(-halfSize.x / 2, halfSize.x / 2, -size.y, 0);
@@ -388,6 +390,7 @@ class Unit extends Sprite {
 				state = (now >> 7) & 1;
 			}
 			if (position.x + halfSize.x < 0) {
+				world.killCount--;
 				active = false;
 			}
 			if (type == 7 && moving && position.x < (world.canvas.engine.sourceFixed.x * 2 / 3)) {

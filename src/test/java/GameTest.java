@@ -189,6 +189,21 @@ public class GameTest {
 	}
 
 	@Test
+	public void quittingFromTheNightStoreSavesAndRecordsTheNextDayOnce() throws Exception {
+		toNight();
+		setGold(888);
+		GameDriver.press(-7);
+		assertTrue(GameDriver.shows("Are You Sure ?\n"));
+		GameDriver.press(-6);
+		GameDriver.advance(100);
+		assertEquals(6, w.menuIndex);
+		assertEquals(2, w.highScoreDays[0]);
+		assertEquals(1, w.highScoreDays[1]);
+		GameDriver.choose(0);
+		assertTrue(GameDriver.shows("Saved Game Day 2\n"));
+	}
+
+	@Test
 	public void boughtAllyAndPowerAreUsedWith2And8() throws Exception {
 		toNight();
 		setGold(5000);

@@ -99,17 +99,39 @@ public class MenuTest {
 
 	@Test
 	public void optionsToggleTheSoundAndSaveIt() throws Exception {
+		loseADay(3);
 		GameDriver.choose(4);
 		assertTrue(GameDriver.shows("Sound on\n"));
 		GameDriver.press(-6);
 		assertTrue(GameDriver.shows("Sound off\n"));
-		RecordStore store = RecordStore.openRecordStore("SaveGame", false);
-		byte[] saved = store.getRecord(1);
-		store.closeRecordStore();
-		assertEquals(0, saved[saved.length - 1]);
+		// with no saved game, a new game's day 1 is saved with the setting
+		assertSaved(1, 0);
 		GameDriver.restart();
 		GameDriver.choose(4);
 		assertTrue(GameDriver.shows("Options\nSound off\n"));
+		// the saved game stays as it was
+		loseADay(5);
+		GameDriver.press(-6);
+		assertSaved(1, 1);
+	}
+
+	/** Leaves the state that a game lost at the given day leaves at the title. */
+	void loseADay(final int day) throws Exception {
+		GameDriver.onGame(new Runnable() {
+			public void run() {
+				GameScreen.dayNumber = day;
+				GameScreen.baseHealth = 0;
+			}
+		});
+	}
+
+	void assertSaved(int day, int sound) throws Exception {
+		RecordStore store = RecordStore.openRecordStore("SaveGame", false);
+		byte[] saved = store.getRecord(1);
+		store.closeRecordStore();
+		assertEquals(day, saved[4]);
+		assertEquals(1000, (saved[5] & 0xFF) << 8 | saved[6] & 0xFF);
+		assertEquals(sound, saved[saved.length - 1]);
 	}
 
 	@Test

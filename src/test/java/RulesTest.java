@@ -267,6 +267,31 @@ public class RulesTest {
 	}
 
 	@Test
+	public void unitsThatFallOrLeaveAreCounted() throws Exception {
+		onGame(new Body() {
+			public void run() {
+				// each lethal hit on the player's tower takes an archer, down to the last
+				Unit tower = GameScreen.towers[0];
+				w.powerLevel = 3;
+				tower.cooldown = 1;
+				for (int hit = 0; hit != 3; hit++) {
+					tower.takeDamage(1);
+				}
+				assertEquals(1, w.powerLevel);
+				assertTrue(tower.cooldown > 0);
+				// an ally that walks off the left edge leaves the count of allies
+				Unit ally = GameScreen.towers[9];
+				int allies = w.killCount;
+				ally.setKind(8);
+				ally.setWorldPos(-100, ally.screenPos.y);
+				ally.update();
+				assertFalse(ally.active);
+				assertEquals(allies, w.killCount);
+			}
+		});
+	}
+
+	@Test
 	public void arrowsStrikeOnlyTheOtherSide() throws Exception {
 		onGame(new Body() {
 			public void run() {
