@@ -154,9 +154,10 @@ class GameDriver {
 		choose(0);
 		choose(0);
 		choose(mode);
+		// the prologue's start is set again once the day is set up, so the skip waits for that
 		advanceUntil(1000, new Check() {
 			boolean done() {
-				return world().prologueStart != 0L;
+				return world().prologueStart != 0L && world().pendingMenuAction == 0;
 			}
 		});
 		press(-6);
