@@ -116,13 +116,10 @@ class Unit extends Sprite {
 				case 9:
 					if (world.powerLevel > 1) {
 						world.powerLevel--;
-						// An archer is lost, and the unit stays alive for the next hit.
-						cooldown = 1;
-					} else {
-						// Once powerLevel cannot drop any further, cooldown goes back to 1 and the
-						// unit stays alive.
-						cooldown = 1;
 					}
+					// An archer is lost while powerLevel can drop, and cooldown goes back to 1 so
+					// the unit stays alive for the next hit.
+					cooldown = 1;
 					// checkTimeout() returns the frame to 0 after 200ms.
 					expireTime = GameScreen.gameTime + 200;
 					break;
