@@ -84,32 +84,32 @@ class DisplayController {
         if (gs.canvas.running) {
             switch (key) {
             case -1:
-                gs.handleTap();
+                gs.handleUp();
                 break;
             case -2:
-                gs.updateMenu();
+                gs.handleDown();
                 break;
             case -7:
                 gs.handleBack();
                 break;
             case -6:
-                gs.handleFire();
+                gs.handleSelect();
                 break;
             case -5:
             case 8:
             case 53:
-                gs.checkAutoFire();
+                gs.fireArrows();
                 break;
             case -4:
             case 54:
-                gs.adjustSelection();
+                gs.handleRight();
                 break;
             case -3:
             case 52:
-                gs.tickSpecial();
+                gs.handleLeft();
                 break;
             case 50:
-                gs.fireTower();
+                gs.deployAlly();
                 break;
             case 56:
                 gs.activateSpecial();

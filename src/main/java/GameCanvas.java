@@ -47,14 +47,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		run();
 	}
 
-	public void resume() {
+	public void quit() {
 		if (world.waiting == false) {
 			running = false;
 			midlet.display.onReset();
 		}
 	}
 
-	public void tick() {
+	public void togglePause() {
 		if (engine.paused != false) {
 			engine.resume();
 		}

@@ -493,7 +493,7 @@ class GameScreen {
 	/** screen shake amount */
 	static int screenShake;
 
-	void tickSpecial() {
+	void handleLeft() {
 		if (menuIndex == -1) {
 			if (battleActive)
 				cursorSpeed = -(canvas.midlet.display.fullAngle * 2);
@@ -510,7 +510,7 @@ class GameScreen {
 		}
 	}
 
-	void adjustSelection() {
+	void handleRight() {
 		if (menuIndex == -1) {
 			if (battleActive)
 				cursorSpeed = canvas.midlet.display.fullAngle * 2;
@@ -572,14 +572,14 @@ class GameScreen {
 	void onPause() {
 	}
 
-	void updateMenu() {
+	void handleDown() {
 		if (menuIndex >= 0) {
 			menuItems[menuIndex].selectNext();
 			updateCosts();
 		}
 	}
 
-	void checkAutoFire() {
+	void fireArrows() {
 		if (!tutorialMode) {
 			if (battleActive && gameTime > storyEndTime + 500) {
 				towers[0].fire();
@@ -590,13 +590,13 @@ class GameScreen {
 		}
 	}
 
-	void handleTap() {
+	void handleUp() {
 		if (!tutorialMode) {
 			if (menuIndex >= 0) {
 				menuItems[menuIndex].selectPrevious();
 				updateCosts();
 			} else {
-				checkAutoFire();
+				fireArrows();
 			}
 		}
 	}
@@ -612,7 +612,7 @@ class GameScreen {
 		}
 	}
 
-	void handleFire() {
+	void handleSelect() {
 
 		// Sets the start 40000 ms back: 40000 >> 7 = 312, which is past the 250 limit, so the next
 		// drawPrologue ends the prologue.
@@ -637,7 +637,7 @@ class GameScreen {
 		}
 	}
 
-	void fireTower() {
+	void deployAlly() {
 		if (!tutorialMode) {
 			if (battleActive) {
 				if (special > 0) {
@@ -893,7 +893,7 @@ class GameScreen {
 			} else {
 				// return to the main menu
 				waiting = false;
-				canvas.resume();
+				canvas.quit();
 			}
 			break;
 		case 6: // main menu
