@@ -11,7 +11,7 @@ class DisplayController {
     int hudX;
     int x;
     int y;
-    final int lineHeight;
+    final int unitSlots;
     int fontHeight;
     int fullAngle;
     int minAngle;
@@ -23,7 +23,7 @@ class DisplayController {
 
         this.vibrationLevel = 3;
         this.position = new Point();
-        this.lineHeight = 10;
+        this.unitSlots = 10;
         this.fontHeight = 16;
         this.fullAngle = 360;
         this.minAngle = -700;

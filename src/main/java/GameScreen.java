@@ -51,11 +51,11 @@ class GameScreen {
 
 	GameCanvas canvas;
 
-	LineArt[] enemies;
+	LineArt[] arrows;
 
 	Sprite commandUnit;
 
-	static Unit[] towers;
+	static Unit[] units;
 
 	Point sunPosition;
 
@@ -73,7 +73,7 @@ class GameScreen {
 
 	boolean waiting;
 
-	int killCount;
+	int allyCount;
 
 	/** fixed point cursor position */
 	int cursorX;
@@ -96,7 +96,7 @@ class GameScreen {
 
 	int bannerEnd;
 
-	int lastTower;
+	int allySlot;
 
 	static boolean gameOver = false;
 
@@ -106,7 +106,7 @@ class GameScreen {
 
 	Point origin = new Point();
 
-	Image[] numberImages;
+	Image[] unitImages;
 
 	Image specialImage;
 
@@ -131,7 +131,7 @@ class GameScreen {
 
 	int tutorialStep; // current tutorial action
 
-	int activeTower;
+	int tutorialSlot;
 
 	boolean needsRedraw;
 
@@ -166,7 +166,7 @@ class GameScreen {
 
 	static String storyText = "";
 
-	static final byte sfxIds[] = {
+	static final byte frameWidths[] = {
 			24, 39, 32, 19, 23, 39,
 			42, 21, 35, 21
 	};
@@ -375,7 +375,7 @@ class GameScreen {
 
 		dayOver = false;
 		enemyCount = 0;
-		killCount = 0;
+		allyCount = 0;
 		spawnCount = 0;
 		attackCount = 0;
 		menuIndex = -1;
@@ -433,12 +433,12 @@ class GameScreen {
 		costTable[4][3] = goldThresholds[powerLevel + (2 - canvas.midlet.display.maxLevel)];
 
 		for (int i = 0; i != 15; i++) {
-			enemies[i].active = false;
+			arrows[i].active = false;
 		}
 
 		// Slot 0 stays active, since it is the player's tower.
-		for (int i = 1; i != canvas.midlet.display.lineHeight; i++) {
-			towers[i].active = false;
+		for (int i = 1; i != canvas.midlet.display.unitSlots; i++) {
+			units[i].active = false;
 		}
 
 		commandUnit.active = false;
@@ -582,7 +582,7 @@ class GameScreen {
 	void fireArrows() {
 		if (!tutorialMode) {
 			if (battleActive && gameTime > storyEndTime + 500) {
-				towers[0].fire();
+				units[0].fire();
 			} else {
 				if (storyActive) {
 				}
@@ -642,12 +642,12 @@ class GameScreen {
 			if (battleActive) {
 				if (special > 0) {
 					// deploy the bought allied unit
-					int index = canvas.midlet.display.lineHeight - 1;
+					int index = canvas.midlet.display.unitSlots - 1;
 					// The allied unit always takes the last slot. While that slot is busy the
 					// purchase stays pending.
-					if (!towers[index].active) {
-						towers[index].setKind(special);
-						lastTower = index;
+					if (!units[index].active) {
+						units[index].setKind(special);
+						allySlot = index;
 						attackCount++;
 
 						// cancel special, which has been used
@@ -1111,15 +1111,15 @@ class GameScreen {
 		updateCosts();
 	}
 
-	void spawnEnemy(Point spawnPos, boolean hasWeapon, int target, int attackRange) {
+	void spawnArrow(Point spawnPos, boolean friendly, int target, int mode) {
 		for (int i = 0; i != 15; i++) {
-			if (!enemies[i].active) {
-				enemies[i].fast = hasWeapon;
+			if (!arrows[i].active) {
+				arrows[i].friendly = friendly;
 
 				// Integer division, so a short distance can give speed 0.
 				int speed = (target - spawnPos.x) / canvas.midlet.display.maxAngle;
 
-				enemies[i].setup(spawnPos, speed, attackRange);
+				arrows[i].setup(spawnPos, speed, mode);
 				break;
 			}
 		}
@@ -1295,7 +1295,7 @@ class GameScreen {
 
 	static final int maxUnits = 10;
 
-	final int maxEnemies = 15;
+	final int maxArrows = 15;
 
 	final int slideDuration = 4000;
 
@@ -1322,23 +1322,23 @@ class GameScreen {
 	int lineHeight;
 
 	void createUnits() {
-		enemies = new LineArt[15];
+		arrows = new LineArt[15];
 
 		commandUnit = new Sprite(canvas);
 
 		for (int i = 14; i >= 0; i--) {
-			enemies[i] = new LineArt(canvas);
+			arrows[i] = new LineArt(canvas);
 		}
 
-		// Slot 0 is the player's tower, slot lineHeight - 1 is the allied unit, and the slots
+		// Slot 0 is the player's tower, slot unitSlots - 1 is the allied unit, and the slots
 		// between are enemy units.
-		towers = new Unit[canvas.midlet.display.lineHeight];
+		units = new Unit[canvas.midlet.display.unitSlots];
 
-		for (int i = canvas.midlet.display.lineHeight - 1; i >= 0; i--) {
-			towers[i] = new Unit(canvas);
+		for (int i = canvas.midlet.display.unitSlots - 1; i >= 0; i--) {
+			units[i] = new Unit(canvas);
 		}
 
-		towers[0].setKind(9);
+		units[0].setKind(9);
 	}
 
 	/** whether the tutorial is running */
@@ -1440,10 +1440,10 @@ class GameScreen {
 				updateSky();
 				updateCommand();
 				for (int i = 0; i != 15; i++) {
-					enemies[i].update();
+					arrows[i].update();
 				}
-				for (int i = 0; i != canvas.midlet.display.lineHeight; i++) {
-					towers[i].update();
+				for (int i = 0; i != canvas.midlet.display.unitSlots; i++) {
+					units[i].update();
 				}
 
 				// elapsedTime starts at 20000, because resetTimers puts lastEventTime 20000 ms in
@@ -1498,16 +1498,16 @@ class GameScreen {
 					} else if (specialType == 3 && specialTimer < gameTime) {
 						// raining arrows
 						specialTimer += 120;
-						// Raining arrows: every 120 ms the first free enemy slot gets a fast arrow
+						// Raining arrows: every 120 ms the first free arrow slot gets a friendly arrow
 						// from y 0 at a random x from 20. Nothing spawns when all 15 slots are
 						// busy.
 						for (int i = 0; i != 15; i++) {
-							if (!enemies[i].active) {
-								enemies[i].fast = true;
+							if (!arrows[i].active) {
+								arrows[i].friendly = true;
 								Point spawnPos = new Point();
 								spawnPos.x = 20 + canvas.engine.nextRandom(canvas.midlet.display.hudX);
 								spawnPos.y = 0;
-								enemies[i].setup(spawnPos, 0, 1);
+								arrows[i].setup(spawnPos, 0, 1);
 								break;
 							}
 						}
@@ -1572,7 +1572,7 @@ class GameScreen {
 			drawSkyBackground(g);
 
 			if (!dayOver && !defeated) {
-				towers[0].paintSprite(g);
+				units[0].paintSprite(g);
 
 				g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
 				// show the number of arrows per shot
@@ -1580,7 +1580,7 @@ class GameScreen {
 					g.setColor(255, 255, 255);
 					g.setFont(smallFont);
 					// powerLevel + 48 is its ASCII digit, so only levels 0 to 9 show correctly.
-					g.drawChar((char) (powerLevel + 48), towers[0].screenPos.x, towers[0].screenPos.y - 25,
+					g.drawChar((char) (powerLevel + 48), units[0].screenPos.x, units[0].screenPos.y - 25,
 							Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			}
@@ -1594,24 +1594,24 @@ class GameScreen {
 
 			g.setClip(0, 0, sourceX, canvas.midlet.display.hudY);
 
-			for (int i = 1; i != canvas.midlet.display.lineHeight; i++) {
-				towers[i].paintSprite(g);
+			for (int i = 1; i != canvas.midlet.display.unitSlots; i++) {
+				units[i].paintSprite(g);
 			}
 
 			g.setClip(0, 0, sourceX, canvas.midlet.display.hudY);
 
 			for (int i = 0; i != 15; i++) {
-				enemies[i].draw(g);
+				arrows[i].draw(g);
 			}
 
 			g.setClip(0, 0, sourceX, canvas.midlet.display.hudY);
 			drawBossTarget(g);
 
 			if (animateCursor) {
-				int frameHalf = sfxIds[6] >> 1;
-				g.setClip(cursor.x, cursor.y - numberImages[6].getHeight(), frameHalf * 2,
-						numberImages[6].getHeight());
-				g.drawImage(numberImages[6], cursor.x - ((frameHalf * 2) * animationFrame), cursor.y,
+				int frameHalf = frameWidths[6] >> 1;
+				g.setClip(cursor.x, cursor.y - unitImages[6].getHeight(), frameHalf * 2,
+						unitImages[6].getHeight());
+				g.drawImage(unitImages[6], cursor.x - ((frameHalf * 2) * animationFrame), cursor.y,
 						Graphics.BOTTOM | Graphics.LEFT);
 			}
 
@@ -1780,11 +1780,11 @@ class GameScreen {
 	 * Loads all game-related graphics.
 	 */
 	void loadImages() {
-		numberImages = new Image[10];
+		unitImages = new Image[10];
 
 		try {
 			for (int i = 0; i < 10; i++) {
-				numberImages[i] = Image.createImage("/gfx/s" + i + ".png");
+				unitImages[i] = Image.createImage("/gfx/s" + i + ".png");
 			}
 
 			specialImage = Image.createImage("/gfx/special_s60.png");
@@ -1822,21 +1822,21 @@ class GameScreen {
 
 	void releaseImages() {
 
-		if (enemies != null) {
+		if (arrows != null) {
 			for (int i = 14; i >= 0; i--) {
-				enemies[i] = null;
+				arrows[i] = null;
 			}
 		}
 
-		if (numberImages != null) {
+		if (unitImages != null) {
 			for (int i = 9; i >= 0; i--) {
-				numberImages[i] = null;
+				unitImages[i] = null;
 			}
 		}
 
-		if (towers != null) {
-			for (int i = canvas.midlet.display.lineHeight - 1; i >= 0; i--) {
-				towers[i] = null;
+		if (units != null) {
+			for (int i = canvas.midlet.display.unitSlots - 1; i >= 0; i--) {
+				units[i] = null;
 			}
 		}
 
@@ -2502,12 +2502,12 @@ class GameScreen {
 			}
 
 			spawnRequested = false;
-			for (int i = 0; i < towers.length; i++) {
-				if (towers[i].type != 5)
+			for (int i = 0; i < units.length; i++) {
+				if (units[i].type != 5)
 					continue;
-				cutsceneX = towers[i].screenPos.x;
-				cutsceneY = towers[i].screenPos.y - 15;
-				towers[i].cooldown = 0;
+				cutsceneX = units[i].screenPos.x;
+				cutsceneY = units[i].screenPos.y - 15;
+				units[i].cooldown = 0;
 				break;
 			}
 			// three rotating light beams
@@ -2729,11 +2729,11 @@ class GameScreen {
 		}
 
 		// Slot 0 is the player's tower and the last slot is kept for the allied unit, so enemies
-		// use slots 1 to lineHeight - 2. At most one enemy spawns per call.
+		// use slots 1 to unitSlots - 2. At most one enemy spawns per call.
 		if (!tutorialMode && nextSpawnTime < canvas.engine.totalElapsed && !dayOver) {
 			// the last slot is reserved for the allied unit
-			for (int i = 1; i != canvas.midlet.display.lineHeight - 1; i++) {
-				if (towers[i].active) {
+			for (int i = 1; i != canvas.midlet.display.unitSlots - 1; i++) {
+				if (units[i].active) {
 					continue;
 				}
 
@@ -2777,7 +2777,7 @@ class GameScreen {
 					waveValue = canvas.engine.nextRandom(3);
 				}
 
-				towers[i].setKind(waveValue);
+				units[i].setKind(waveValue);
 
 				spawnCount++;
 				break;
@@ -3113,10 +3113,10 @@ class GameScreen {
 			// During steps 5 and 6, the tower fires by itself when a unit in slot 1 or 2 is within
 			// 5 px of the cursor.
 			for (int i = 1; i < 3; i++) {
-				if (towers[i].cooldown > 0) {
-					int diff = Math.abs(GameTimerMath.fromFixed(cursorX - towers[i].position.x));
+				if (units[i].cooldown > 0) {
+					int diff = Math.abs(GameTimerMath.fromFixed(cursorX - units[i].position.x));
 					if (diff > 0 && diff < 5) {
-						towers[0].fire();
+						units[0].fire();
 					}
 				}
 			}
@@ -3142,17 +3142,17 @@ class GameScreen {
 				break;
 			case 2:
 				storyActive = false;
-				towers[3].setKind(1);
+				units[3].setKind(1);
 				break;
 			case 3:
 				// Falls through on purpose. Step 3 starts at slot 1, and steps 3 and 4 each place
 				// a footman: the first at half the screen width, the next at x 0.
-				activeTower = 1;
+				tutorialSlot = 1;
 			case 4: {
-				towers[activeTower].setKind(0);
-				int startX = (canvas.engine.source.x / 2) * (2 - activeTower);
-				towers[activeTower].setWorldPos(startX, towers[activeTower].screenPos.y);
-				activeTower++;
+				units[tutorialSlot].setKind(0);
+				int startX = (canvas.engine.source.x / 2) * (2 - tutorialSlot);
+				units[tutorialSlot].setWorldPos(startX, units[tutorialSlot].screenPos.y);
+				tutorialSlot++;
 				break;
 			}
 			case 5:
@@ -3168,7 +3168,7 @@ class GameScreen {
 				break;
 			case 10:
 				for (int i = 1; i != 4; i++) {
-					towers[i].active = false;
+					units[i].active = false;
 				}
 				spawnRequested = false;
 				storyIndex++;
@@ -3199,12 +3199,12 @@ class GameScreen {
 				break;
 			case 16:
 				storyActive = false;
-				towers[1].setKind(0);
-				towers[1].setWorldPos(0, towers[activeTower].screenPos.y);
+				units[1].setKind(0);
+				units[1].setWorldPos(0, units[tutorialSlot].screenPos.y);
 				menuIndex = -1;
 				break;
 			case 17:
-				towers[canvas.midlet.display.lineHeight - 1].setKind(8);
+				units[canvas.midlet.display.unitSlots - 1].setKind(8);
 				break;
 			case 18:
 				storyIndex++;
@@ -3225,10 +3225,10 @@ class GameScreen {
 				specialActive = true;
 				break;
 			case 21:
-				towers[0].fire();
+				units[0].fire();
 				break;
 			case 22:
-				towers[0].fire();
+				units[0].fire();
 				specialActive = false;
 				break;
 			case 23:

@@ -21,7 +21,7 @@ class LineArt extends Sprite
     Point pointA;
     Point pointB;
     
-    boolean fast;
+    boolean friendly;
     
     void init3()
     {
@@ -148,7 +148,7 @@ class LineArt extends Sprite
             if(max > (world.canvas.midlet.display.minAngle/2)) max = (world.canvas.midlet.display.minAngle/2);
             if(max < world.canvas.midlet.display.minAngle) max = world.canvas.midlet.display.minAngle;
             
-            if(fast)
+            if(friendly)
                 accum.y = max;
             else
                 accum.y = max*2;
@@ -253,27 +253,27 @@ class LineArt extends Sprite
                 showResult();
         }
         
-        for(int i = 0; i != world.canvas.midlet.display.lineHeight; ++i)
+        for(int i = 0; i != world.canvas.midlet.display.unitSlots; ++i)
         {
-            if(!world.towers[i].active)
+            if(!world.units[i].active)
                 continue;
             
-            // Only towers whose hidden flag differs from fast can be hit: the player's fast
+            // Only a unit of the other side can be hit: the player's friendly
             // arrows strike enemies, and enemy arrows strike the player's side.
-            if(world.towers[i].hidden == fast)
+            if(world.units[i].friendly == friendly)
                 continue;
             
-            if(world.towers[i].cooldown <= 0)
+            if(world.units[i].cooldown <= 0)
                 continue;
             
-            if(overlaps(world.towers[i]))
+            if(overlaps(world.units[i]))
             {
                 // In modes other than 2, the first hit deals damage and ends the scan. In mode 2,
-                // the first hit only shows the result, and towers overlapped afterwards take
+                // the first hit only shows the result, and units overlapped afterwards take
                 // damage.
                 if(mode != 2)
                 {
-                    world.towers[i].takeDamage(step);
+                    world.units[i].takeDamage(step);
                     active = false;
                     break;
                 }
@@ -281,11 +281,11 @@ class LineArt extends Sprite
                 {
                     showResult();
                     active = false;
-                    // rescan the towers; the increment resumes at index 1
+                    // rescan the units; the increment resumes at index 1
                     i = 0;
                 }
                 else
-                    world.towers[i].takeDamage(step);
+                    world.units[i].takeDamage(step);
             }
         }
     }
@@ -295,7 +295,7 @@ class LineArt extends Sprite
         int bounds = 30000;
         setWorldPos(screenPos.x, world.canvas.midlet.display.hudY);
         
-        // Wide bounds keep the result overlapping towers after it moves to the HUD row.
+        // Wide bounds keep the result overlapping units after it moves to the HUD row.
         setBounds(-bounds, bounds, -bounds, bounds);
         
         world.screenShake = 16;

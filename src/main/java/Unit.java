@@ -21,7 +21,7 @@ class Unit extends Sprite {
 	private int phaseEndTime;
 	boolean charging;
 	boolean hasTarget;
-	boolean hidden;
+	boolean friendly;
 	int hits;
 	int count;
 	int startTime;
@@ -81,9 +81,9 @@ class Unit extends Sprite {
 				 // attack().
 				 state = 4;
 				resumeTime = world.canvas.engine.totalElapsed + 1000;
-				// Only units set up by initEnemy() have hidden false, so only they pay gold and
+				// Only units set up by initEnemy() have friendly false, so only they pay gold and
 				// lower their count here.
-				if (!hidden) {
+				if (!friendly) {
 					world.addGold(GameScreen.levelCosts[type]);
 					world.unitCounts[type]--;
 				}
@@ -98,18 +98,18 @@ class Unit extends Sprite {
 					if (GameScreen.dayNumber == 100 && GameScreen.baseHealth > 0) {
 						GameScreen.dayStartTime = GameScreen.gameTime;
 						GameScreen.screenShake = 16;
-						for (int i = 0; i < GameScreen.towers.length; i++) {
-							if (GameScreen.towers[i].active) {
-								GameScreen.towers[i].cooldown = 0;
+						for (int i = 0; i < GameScreen.units.length; i++) {
+							if (GameScreen.units[i].active) {
+								GameScreen.units[i].cooldown = 0;
 							}
 						}
 						GameScreen.stopMusic();
 					}
 					break;
 				case 7:
-					for (int i = 1; i != world.canvas.midlet.display.lineHeight - 1; i++) {
-						if (GameScreen.towers[i].engaged) {
-							GameScreen.towers[i].reset();
+					for (int i = 1; i != world.canvas.midlet.display.unitSlots - 1; i++) {
+						if (GameScreen.units[i].engaged) {
+							GameScreen.units[i].reset();
 						}
 					}
 					break;
@@ -127,10 +127,10 @@ class Unit extends Sprite {
 				// engaged is set by hide(). Each death lowers the holder's count, and when the
 				// count reaches 0 the holder is turned around to heading 270.
 				if (engaged) {
-					GameScreen.towers[world.lastTower].count--;
-					GameScreen.towers[world.lastTower].hits -= GameScreen.unitTiers[type];
-					if (GameScreen.towers[world.lastTower].count == 0) {
-						GameScreen.towers[world.lastTower].setHeading((short)270, GameScreen.spawnRates[type] << world.canvas.midlet.display.vibrationLevel);
+					GameScreen.units[world.allySlot].count--;
+					GameScreen.units[world.allySlot].hits -= GameScreen.unitTiers[type];
+					if (GameScreen.units[world.allySlot].count == 0) {
+						GameScreen.units[world.allySlot].setHeading((short)270, GameScreen.spawnRates[type] << world.canvas.midlet.display.vibrationLevel);
 					}
 				}
 			}
@@ -153,19 +153,19 @@ class Unit extends Sprite {
 
 	void paintSprite(Graphics g) {
 		if (active) {
-			// The image is a horizontal strip of frames, each sfxIds[type] pixels wide. The clip
-			// shows one frame, and state moves the strip left by whole frames. Anchor 36 is
+			// The image is a horizontal strip of frames, each frameWidths[type] pixels wide. The
+			// clip shows one frame, and state moves the strip left by whole frames. Anchor 36 is
 			// BOTTOM|LEFT, so screenPos is the unit's bottom centre.
-			g.setClip(screenPos.x - (GameScreen.sfxIds[type] >> 1), screenPos.y - world.numberImages[type].getHeight(), GameScreen.sfxIds[type], world.numberImages[type].getHeight());
+			g.setClip(screenPos.x - (GameScreen.frameWidths[type] >> 1), screenPos.y - world.unitImages[type].getHeight(), GameScreen.frameWidths[type], world.unitImages[type].getHeight());
 			// Nothing is drawn below hudY.
 			g.clipRect(0, 0, world.canvas.getWidth(), world.canvas.midlet.display.hudY);
-			g.drawImage(world.numberImages[type], screenPos.x - (GameScreen.sfxIds[type] >> 1) - state * GameScreen.sfxIds[type], screenPos.y, 36);
+			g.drawImage(world.unitImages[type], screenPos.x - (GameScreen.frameWidths[type] >> 1) - state * GameScreen.frameWidths[type], screenPos.y, 36);
 		}
 	}
 
 	void initEnemy() {
 		state = 0;
-		hidden = false;
+		friendly = false;
 		nextActionTime = 0;
 		alertTime = 0;
 		engaged = false;
@@ -178,7 +178,7 @@ class Unit extends Sprite {
 		switch (type) {
 		case 0:
 			x = 20 + world.canvas.engine.nextRandom(GameTimerMath.fromFixed(world.canvas.midlet.display.hudX / 2));
-			y = world.canvas.midlet.display.hudY + world.numberImages[type].getHeight();
+			y = world.canvas.midlet.display.hudY + world.unitImages[type].getHeight();
 			dir = 0;
 			rate = (10 + GameScreen.dayNumber / 10) << world.canvas.midlet.display.vibrationLevel;
 			entering = true;
@@ -209,7 +209,7 @@ class Unit extends Sprite {
 		setWorldPos(x, y);
 		setHeading((short)dir, rate);
 		// The image holds 5 frames, for state 0 to 4.
-		setSize(world.numberImages[type].getWidth() / 5, world.numberImages[type].getHeight());
+		setSize(world.unitImages[type].getWidth() / 5, world.unitImages[type].getHeight());
 		// The box runs from 2/3 of the width behind position to 1/3 ahead, and from half the
 		// height up to the feet.
 		setBounds(-(size.x * 2 / 3), size.x / 3, -size.y * 2 / 4, 0);
@@ -313,11 +313,11 @@ class Unit extends Sprite {
 						world.commandUnit.setHeading((short)90, 50 << world.canvas.midlet.display.vibrationLevel);
 						break;
 					case 3:
-						if (world.killCount > 0) {
-							// Type 3 leads the last tower by 200 velocity steps when it is more
+						if (world.allyCount > 0) {
+							// Type 3 leads the allied unit by 200 velocity steps when it is more
 							// than 20000 fixed units behind it. Otherwise it aims 30000 past hudX.
-							if (position.x < GameScreen.towers[world.lastTower].position.x - 20000) {
-								xTarget = GameScreen.towers[world.lastTower].position.x + (GameScreen.towers[world.lastTower].velocity.x * 200);
+							if (position.x < GameScreen.units[world.allySlot].position.x - 20000) {
+								xTarget = GameScreen.units[world.allySlot].position.x + (GameScreen.units[world.allySlot].velocity.x * 200);
 							}
 							else {
 								xTarget += 30000;
@@ -328,7 +328,7 @@ class Unit extends Sprite {
 						}
 						int yTarget = 1;
 						xTarget += world.canvas.engine.nextRandom(yTarget) - (yTarget / 2);
-						world.spawnEnemy(p, false, xTarget, 0);
+						world.spawnArrow(p, false, xTarget, 0);
 						break;
 					}
 					fireTime = reloadTime = now + GameScreen.armorLevels[type];
@@ -342,9 +342,9 @@ class Unit extends Sprite {
 	}
 
 	void enter() {
-		// killCount counts live units of types 6 to 8 and is lowered when one is removed.
-		world.killCount++;
-		hidden = true;
+		// allyCount counts live units of types 6 to 8 and is lowered when one is removed.
+		world.allyCount++;
+		friendly = true;
 		cooldown = 1;
 		charging = false;
 		hasTarget = false;
@@ -352,7 +352,7 @@ class Unit extends Sprite {
 		count = 0;
 		lastIndex = -1;
 		// The unit starts one width past sourceFixed.x at hudY and walks along heading 270.
-		setSize((int)GameScreen.sfxIds[type], world.numberImages[type].getHeight());
+		setSize((int)GameScreen.frameWidths[type], world.unitImages[type].getHeight());
 		setScreenPos(world.canvas.engine.sourceFixed.x + size.x, GameTimerMath.toFixed(world.canvas.midlet.display.hudY));
 		setHeading((short)270, GameScreen.spawnRates[type] << world.canvas.midlet.display.vibrationLevel);
 		int t = world.canvas.engine.totalElapsed;
@@ -377,7 +377,7 @@ class Unit extends Sprite {
 				// It returns early, so it neither moves nor scans again.
 				state = 2 + ((now - startTime) / 200);
 				if (state >= 4) {
-					world.killCount--;
+					world.allyCount--;
 					active = false;
 				}
 				return;
@@ -387,7 +387,7 @@ class Unit extends Sprite {
 				state = (now >> 7) & 1;
 			}
 			if (position.x + halfSize.x < 0) {
-				world.killCount--;
+				world.allyCount--;
 				active = false;
 			}
 			if (type == 7 && moving && position.x < (world.canvas.engine.sourceFixed.x * 2 / 3)) {
@@ -397,9 +397,9 @@ class Unit extends Sprite {
 				setHeading((short)270, GameScreen.spawnRates[type] << world.canvas.midlet.display.vibrationLevel);
 			}
 			// Index 0 is never scanned.
-			for (int i = 1; i != world.canvas.midlet.display.lineHeight; i++) {
-				if (GameScreen.towers[i].active && GameScreen.towers[i].cooldown > 0 && !GameScreen.towers[i].hidden) {
-					if (overlaps(GameScreen.towers[i])) {
+			for (int i = 1; i != world.canvas.midlet.display.unitSlots; i++) {
+				if (GameScreen.units[i].active && GameScreen.units[i].cooldown > 0 && !GameScreen.units[i].friendly) {
+					if (overlaps(GameScreen.units[i])) {
 						switch (type) {
 						case 8:
 							if (state == 0) {
@@ -416,7 +416,7 @@ class Unit extends Sprite {
 								if (nextTime < now && state == 3) {
 									nextTime = now + 200;
 									state = 2;
-									GameScreen.towers[i].takeDamage(damage[GameScreen.towers[i].type]);
+									GameScreen.units[i].takeDamage(damage[GameScreen.units[i].type]);
 								}
 							}
 							break;
@@ -436,31 +436,31 @@ class Unit extends Sprite {
 							else {
 								// This runs only in the scan of the same frame, because a charging
 								// unit returns early afterwards.
-								GameScreen.towers[i].takeDamage(4);
+								GameScreen.units[i].takeDamage(4);
 							}
 							break;
 						case 7:
-							if (GameScreen.towers[i].moving && GameScreen.towers[i].type < 3) {
+							if (GameScreen.units[i].moving && GameScreen.units[i].type < 3) {
 								if (count >= 0) {
 									setHeading((short)0, 0);
 									state = 0;
 								}
-								if (!GameScreen.towers[i].entering) {
-									hits += GameScreen.unitTiers[GameScreen.towers[i].type];
-									// At 3 held points the unit releases every held tower and
+								if (!GameScreen.units[i].entering) {
+									hits += GameScreen.unitTiers[GameScreen.units[i].type];
+									// At 3 held points the unit releases every held unit and
 									// takes the 1 damage that kills it, since cooldown starts at
 									// 1.
 									if (hits >= 3) {
-										for (int j = 1; j != world.canvas.midlet.display.lineHeight; j++) {
-											if (GameScreen.towers[j].active && GameScreen.towers[j].engaged) {
-												GameScreen.towers[j].reset();
+										for (int j = 1; j != world.canvas.midlet.display.unitSlots; j++) {
+											if (GameScreen.units[j].active && GameScreen.units[j].engaged) {
+												GameScreen.units[j].reset();
 											}
 										}
 										takeDamage(1);
 										resumeTime = now + 1500;
 										break;
 									}
-									GameScreen.towers[i].hide();
+									GameScreen.units[i].hide();
 									count++;
 								}
 							}
@@ -471,7 +471,7 @@ class Unit extends Sprite {
 			}
 		}
 		else if (resumeTime <= now) {
-			world.killCount--;
+			world.allyCount--;
 			active = false;
 		}
 	}
@@ -481,7 +481,7 @@ class Unit extends Sprite {
 		setWorldPos(world.canvas.midlet.display.x, world.canvas.midlet.display.y);
 		setBounds(-5000, 5000, -15000, 0);
 		nextFireTime = world.canvas.engine.totalElapsed;
-		hidden = true;
+		friendly = true;
 		// Two hits are needed before powerLevel is consulted.
 		cooldown = 2;
 	}
@@ -506,7 +506,7 @@ class Unit extends Sprite {
 			int xOffset = world.cursorX - 7000;
 			// One arrow per archer, each landing 8000 further left.
 			for (int i = 0; i < world.powerLevel; i++) {
-				world.spawnEnemy(p, true, xOffset, kind);
+				world.spawnArrow(p, true, xOffset, kind);
 				xOffset = xOffset - 8000;
 			}
 			state = 1;

@@ -99,8 +99,8 @@ public class GameTest {
 		for (int shot = 0; shot != 10 && w.gold == 0; shot++) {
 			Unit target = null;
 			for (int i = 1; i != 9; i++) {
-				if (GameScreen.towers[i].active && GameScreen.towers[i].cooldown > 0) {
-					target = GameScreen.towers[i];
+				if (GameScreen.units[i].active && GameScreen.units[i].cooldown > 0) {
+					target = GameScreen.units[i];
 				}
 			}
 			final int x = target.position.x;
@@ -122,10 +122,10 @@ public class GameTest {
 		GameDriver.toBattle();
 		run(new Runnable() {
 			public void run() {
-				GameScreen.towers[1].setKind(3);
+				GameScreen.units[1].setKind(3);
 				// the leftmost place an archer takes, from where its arrows fly over the tower
-				GameScreen.towers[1].setWorldPos(20, GameScreen.towers[1].screenPos.y);
-				GameScreen.towers[2].setKind(4);
+				GameScreen.units[1].setWorldPos(20, GameScreen.units[1].screenPos.y);
+				GameScreen.units[2].setKind(4);
 			}
 		});
 		// a bolt takes 200 HP at once
@@ -140,7 +140,7 @@ public class GameTest {
 		// the archer's arrows strike the player's tower and take an archer away
 		assertTrue(holdOut(20000, new GameDriver.Check() {
 			boolean done() {
-				return GameScreen.towers[0].cooldown < 2;
+				return GameScreen.units[0].cooldown < 2;
 			}
 		}));
 	}
@@ -183,7 +183,7 @@ public class GameTest {
 		GameDriver.press(53);
 		int arrows = 0;
 		for (int i = 0; i != 15; i++) {
-			arrows += w.enemies[i].active ? 1 : 0;
+			arrows += w.arrows[i].active ? 1 : 0;
 		}
 		assertEquals(2, arrows);
 	}
@@ -216,8 +216,8 @@ public class GameTest {
 		GameDriver.choose(4);
 		GameDriver.toBattle();
 		GameDriver.press(50);
-		assertTrue(GameScreen.towers[9].active);
-		assertEquals(8, GameScreen.towers[9].type);
+		assertTrue(GameScreen.units[9].active);
+		assertEquals(8, GameScreen.units[9].type);
 		GameDriver.press(56);
 		assertTrue(w.specialActive);
 	}
@@ -341,9 +341,9 @@ public class GameTest {
 			if (w.storyActive && texts.indexOf(w.pageLines[0]) < 0) {
 				texts += GameDriver.screen();
 			}
-			footmen |= GameScreen.towers[1].active && GameScreen.towers[1].type == 0;
+			footmen |= GameScreen.units[1].active && GameScreen.units[1].type == 0;
 			shop |= w.menuIndex == 0;
-			ally |= GameScreen.towers[9].active && GameScreen.towers[9].type == 8;
+			ally |= GameScreen.units[9].active && GameScreen.units[9].type == 8;
 			power |= w.specialActive && w.specialType == 2;
 		}
 		assertTrue(footmen && shop && ally && power);
@@ -378,8 +378,8 @@ public class GameTest {
 			}
 		}));
 		for (int i = 1; ; i++) {
-			if (GameScreen.towers[i].type == 5) {
-				return GameScreen.towers[i];
+			if (GameScreen.units[i].type == 5) {
+				return GameScreen.units[i];
 			}
 		}
 	}

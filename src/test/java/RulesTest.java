@@ -271,7 +271,7 @@ public class RulesTest {
 		onGame(new Body() {
 			public void run() {
 				// each lethal hit on the player's tower takes an archer, down to the last
-				Unit tower = GameScreen.towers[0];
+				Unit tower = GameScreen.units[0];
 				w.powerLevel = 3;
 				tower.cooldown = 1;
 				for (int hit = 0; hit != 3; hit++) {
@@ -280,13 +280,13 @@ public class RulesTest {
 				assertEquals(1, w.powerLevel);
 				assertTrue(tower.cooldown > 0);
 				// an ally that walks off the left edge leaves the count of allies
-				Unit ally = GameScreen.towers[9];
-				int allies = w.killCount;
+				Unit ally = GameScreen.units[9];
+				int allies = w.allyCount;
 				ally.setKind(8);
 				ally.setWorldPos(-100, ally.screenPos.y);
 				ally.update();
 				assertFalse(ally.active);
-				assertEquals(allies, w.killCount);
+				assertEquals(allies, w.allyCount);
 			}
 		});
 	}
@@ -295,17 +295,17 @@ public class RulesTest {
 	public void arrowsStrikeOnlyTheOtherSide() throws Exception {
 		onGame(new Body() {
 			public void run() {
-				Unit enemy = GameScreen.towers[1];
-				Unit ally = GameScreen.towers[9];
+				Unit enemy = GameScreen.units[1];
+				Unit ally = GameScreen.units[9];
 				enemy.setKind(1);
 				ally.setKind(7);
-				LineArt arrow = w.enemies[0];
+				LineArt arrow = w.arrows[0];
 				boolean[] playerArrow = { true, true, false, false };
 				Unit[] targets = { ally, enemy, enemy, ally };
 				int[] damage = { 0, 1, 0, 1 };
 				for (int i = 0; i != targets.length; i++) {
 					int before = targets[i].cooldown;
-					arrow.fast = playerArrow[i];
+					arrow.friendly = playerArrow[i];
 					arrow.setup(targets[i].position, 0, 0);
 					arrow.setScreenPos(targets[i].position.x, targets[i].position.y - 1024);
 					arrow.afterUpdate();
