@@ -3,35 +3,35 @@ import com.nokia.mid.ui.DeviceControl;
 import javax.microedition.lcdui.Font;
 
 class DisplayController {
-    int vibrationLevel;
-    final Point position;
+    int speedShift;
+    final Point lineArtScale;
     boolean vibrationEnabled;
     int nextVibrateTime;
     int hudY;
     int hudX;
-    int x;
-    int y;
+    int towerX;
+    int towerY;
     final int unitSlots;
     int fontHeight;
-    int fullAngle;
-    int minAngle;
-    int maxAngle;
+    int cursorRate;
+    int arrowLift;
+    int flightTime;
     final int[] vibrationFrequencies;
     final int maxLevel;
 
     public DisplayController() {
 
-        this.vibrationLevel = 3;
-        this.position = new Point();
+        this.speedShift = 3;
+        this.lineArtScale = new Point();
         this.unitSlots = 10;
         this.fontHeight = 16;
-        this.fullAngle = 360;
-        this.minAngle = -700;
-        this.maxAngle = 168;
+        this.cursorRate = 360;
+        this.arrowLift = -700;
+        this.flightTime = 168;
         this.vibrationFrequencies = new int[] {35, 45};
         this.maxLevel = 3;
-        this.position.x = 1024;
-        this.position.y = 0;
+        this.lineArtScale.x = 1024;
+        this.lineArtScale.y = 0;
         this.nextVibrateTime = 0;
     }
 
@@ -42,8 +42,8 @@ class DisplayController {
         this.hudY = g.midlet.screenSize.y - 28;
         // Stored in 10-bit fixed point. For example, width 176 gives toFixed(143) = 146432.
         this.hudX = GameTimerMath.toFixed(g.midlet.screenSize.x - 48 + 15);
-        this.x = g.engine.source.x - 30;
-        this.y = g.engine.source.y - 65;
+        this.towerX = g.engine.source.x - 30;
+        this.towerY = g.engine.source.y - 65;
     }
 
     Font getSmallFont() {

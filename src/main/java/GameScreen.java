@@ -496,7 +496,7 @@ class GameScreen {
 	void handleLeft() {
 		if (menuIndex == -1) {
 			if (battleActive)
-				cursorSpeed = -(canvas.midlet.display.fullAngle * 2);
+				cursorSpeed = -(canvas.midlet.display.cursorRate * 2);
 		} else {
 			// scroll back through the start days
 			if (menuItems[menuIndex].selected == 1) {
@@ -513,7 +513,7 @@ class GameScreen {
 	void handleRight() {
 		if (menuIndex == -1) {
 			if (battleActive)
-				cursorSpeed = canvas.midlet.display.fullAngle * 2;
+				cursorSpeed = canvas.midlet.display.cursorRate * 2;
 		} else {
 			// scroll forward through the start days
 			if (menuItems[menuIndex].selected == 1) {
@@ -1117,7 +1117,7 @@ class GameScreen {
 				arrows[i].friendly = friendly;
 
 				// Integer division, so a short distance can give speed 0.
-				int speed = (target - spawnPos.x) / canvas.midlet.display.maxAngle;
+				int speed = (target - spawnPos.x) / canvas.midlet.display.flightTime;
 
 				arrows[i].setup(spawnPos, speed, mode);
 				break;
@@ -1129,7 +1129,7 @@ class GameScreen {
 		if (battleActive && !commandUnit.active) {
 			int startX = location.x + GameTimerMath.toFixed(10); // starting offset
 			commandUnit.setScreenPos(startX, location.y);
-			commandUnit.setHeading(angle, power << canvas.midlet.display.vibrationLevel);
+			commandUnit.setHeading(angle, power << canvas.midlet.display.speedShift);
 			commandUnit.activate();
 		}
 	}
@@ -1517,13 +1517,13 @@ class GameScreen {
 				// The product is shifted, not the sum, so the step scales with frame time. The
 				// cursor bounces between -8 px and 10 px left of hudX, and each bounce resets the
 				// speed to the base rate. The 4 and 6 keys set twice that rate.
-				cursorX += cursorSpeed * canvas.engine.frameDelta >> canvas.midlet.display.vibrationLevel;
+				cursorX += cursorSpeed * canvas.engine.frameDelta >> canvas.midlet.display.speedShift;
 				if (cursorX >= canvas.midlet.display.hudX - GameTimerMath.toFixed(10)) {
 					cursorX = canvas.midlet.display.hudX - GameTimerMath.toFixed(10);
-					cursorSpeed = -canvas.midlet.display.fullAngle;
+					cursorSpeed = -canvas.midlet.display.cursorRate;
 				}
 				if (cursorX <= GameTimerMath.toFixed(-8)) {
-					cursorSpeed = canvas.midlet.display.fullAngle;
+					cursorSpeed = canvas.midlet.display.cursorRate;
 					if (cursorX < GameTimerMath.toFixed(-8)) {
 						cursorX = GameTimerMath.toFixed(-8);
 					}
@@ -2050,7 +2050,7 @@ class GameScreen {
 
 		cursorX = canvas.midlet.display.hudX - GameTimerMath.toFixed(10);
 		cursorY = GameTimerMath.toFixed(canvas.midlet.display.hudY);
-		cursorSpeed = canvas.midlet.display.fullAngle;
+		cursorSpeed = canvas.midlet.display.cursorRate;
 
 		if (!tutorialMode)
 			spawnRequested = true;
@@ -2507,7 +2507,7 @@ class GameScreen {
 					continue;
 				cutsceneX = units[i].screenPos.x;
 				cutsceneY = units[i].screenPos.y - 15;
-				units[i].cooldown = 0;
+				units[i].hitPoints = 0;
 				break;
 			}
 			// three rotating light beams
@@ -3113,7 +3113,7 @@ class GameScreen {
 			// During steps 5 and 6, the tower fires by itself when a unit in slot 1 or 2 is within
 			// 5 px of the cursor.
 			for (int i = 1; i < 3; i++) {
-				if (units[i].cooldown > 0) {
+				if (units[i].hitPoints > 0) {
 					int diff = Math.abs(GameTimerMath.fromFixed(cursorX - units[i].position.x));
 					if (diff > 0 && diff < 5) {
 						units[0].fire();
@@ -3134,7 +3134,7 @@ class GameScreen {
 				storyActive = true;
 				break;
 			case 1:
-				cursorSpeed = canvas.midlet.display.fullAngle;
+				cursorSpeed = canvas.midlet.display.cursorRate;
 				cursorX = canvas.midlet.display.hudX;
 				spawnRequested = true;
 				storyIndex++;

@@ -96,7 +96,7 @@ class LineArt extends Sprite
         x += position.x;
         y += position.y;
 
-        x = GameTimerMath.fixedMul(x, world.canvas.midlet.display.position.x);
+        x = GameTimerMath.fixedMul(x, world.canvas.midlet.display.lineArtScale.x);
         x = GameTimerMath.fromFixed(x);
         y = GameTimerMath.fromFixed(y);
         
@@ -143,10 +143,10 @@ class LineArt extends Sprite
             accum.x = velx;
             
             // Example: velx = 96 gives -(96 * 24) / 96 = -24. The clamps are applied in order, so
-            // the minAngle bound wins if the two conflict.
+            // the arrowLift bound wins if the two conflict.
             int max = -(velx*(velx / 4)) / 96;
-            if(max > (world.canvas.midlet.display.minAngle/2)) max = (world.canvas.midlet.display.minAngle/2);
-            if(max < world.canvas.midlet.display.minAngle) max = world.canvas.midlet.display.minAngle;
+            if(max > (world.canvas.midlet.display.arrowLift/2)) max = (world.canvas.midlet.display.arrowLift/2);
+            if(max < world.canvas.midlet.display.arrowLift) max = world.canvas.midlet.display.arrowLift;
             
             if(friendly)
                 accum.y = max;
@@ -263,7 +263,7 @@ class LineArt extends Sprite
             if(world.units[i].friendly == friendly)
                 continue;
             
-            if(world.units[i].cooldown <= 0)
+            if(world.units[i].hitPoints <= 0)
                 continue;
             
             if(overlaps(world.units[i]))

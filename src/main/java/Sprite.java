@@ -149,8 +149,8 @@ class Sprite {
 				pt.x = position.x;
 				pt.y = position.y;
 				// fixed-point step scaled by the frame delta
-				p.x = accum.x * k >> world.canvas.midlet.display.vibrationLevel;
-				p.y = accum.y * k >> world.canvas.midlet.display.vibrationLevel;
+				p.x = accum.x * k >> world.canvas.midlet.display.speedShift;
+				p.y = accum.y * k >> world.canvas.midlet.display.speedShift;
 				if (!started) {
 					p.x = GameTimerMath.fixedMul(p.x, world.canvas.engine.tile.x);
 					p.y = GameTimerMath.fixedMul(p.y, world.canvas.engine.tile.y);

@@ -3,12 +3,11 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Unit behaviour depends on type: types below 6 run think(), 6 to 8 run attack(), and 9 only times
- * out its firing frame. cooldown doubles as hit points, and a value of 0 or less means the unit is
- * dying.
+ * out its firing frame. A unit with hitPoints of 0 or less is dying.
  */
 class Unit extends Sprite {
 	int type = 0;
-	int cooldown = 0;
+	int hitPoints = 0;
 	private int state;
 	boolean entering;
 	boolean engaged;
@@ -44,7 +43,7 @@ class Unit extends Sprite {
 		if (type == 9) {
 			begin();
 		} else {
-			cooldown = GameScreen.waveData[world.difficulty][kind];
+			hitPoints = GameScreen.waveData[world.difficulty][kind];
 			state = 0;
 			if (type < 6) {
 				initEnemy();
@@ -69,13 +68,13 @@ class Unit extends Sprite {
 	} 
 
 	/**
-	 * Only a living unit (cooldown above 0) reacts. A hit that is not lethal has a side effect
+	 * Only a living unit (hitPoints above 0) reacts. A hit that is not lethal has a side effect
 	 * only for type 2, which stops for 1500ms.
 	 */
 	void takeDamage(int d) {
-		if (cooldown > 0) {
-			cooldown -= d;
-			if (cooldown <= 0) {
+		if (hitPoints > 0) {
+			hitPoints -= d;
+			if (hitPoints <= 0) {
 				setHeading((short)0, 0);
 				 // Frame 4 is the death frame, and the unit is removed 1000ms later by think() or
 				 // attack().
@@ -100,7 +99,7 @@ class Unit extends Sprite {
 						GameScreen.screenShake = 16;
 						for (int i = 0; i < GameScreen.units.length; i++) {
 							if (GameScreen.units[i].active) {
-								GameScreen.units[i].cooldown = 0;
+								GameScreen.units[i].hitPoints = 0;
 							}
 						}
 						GameScreen.stopMusic();
@@ -117,9 +116,9 @@ class Unit extends Sprite {
 					if (world.powerLevel > 1) {
 						world.powerLevel--;
 					}
-					// An archer is lost while powerLevel can drop, and cooldown goes back to 1 so
+					// An archer is lost while powerLevel can drop, and hitPoints goes back to 1 so
 					// the unit stays alive for the next hit.
-					cooldown = 1;
+					hitPoints = 1;
 					// checkTimeout() returns the frame to 0 after 200ms.
 					expireTime = GameScreen.gameTime + 200;
 					break;
@@ -130,7 +129,7 @@ class Unit extends Sprite {
 					GameScreen.units[world.allySlot].count--;
 					GameScreen.units[world.allySlot].hits -= GameScreen.unitTiers[type];
 					if (GameScreen.units[world.allySlot].count == 0) {
-						GameScreen.units[world.allySlot].setHeading((short)270, GameScreen.spawnRates[type] << world.canvas.midlet.display.vibrationLevel);
+						GameScreen.units[world.allySlot].setHeading((short)270, GameScreen.spawnRates[type] << world.canvas.midlet.display.speedShift);
 					}
 				}
 			}
@@ -147,7 +146,7 @@ class Unit extends Sprite {
 	} 
 
 	void reset() {
-		setHeading((short)90, GameScreen.spawnRates[type] << world.canvas.midlet.display.vibrationLevel);
+		setHeading((short)90, GameScreen.spawnRates[type] << world.canvas.midlet.display.speedShift);
 		engaged = false;
 	}
 
@@ -180,7 +179,7 @@ class Unit extends Sprite {
 			x = 20 + world.canvas.engine.nextRandom(GameTimerMath.fromFixed(world.canvas.midlet.display.hudX / 2));
 			y = world.canvas.midlet.display.hudY + world.unitImages[type].getHeight();
 			dir = 0;
-			rate = (10 + GameScreen.dayNumber / 10) << world.canvas.midlet.display.vibrationLevel;
+			rate = (10 + GameScreen.dayNumber / 10) << world.canvas.midlet.display.speedShift;
 			entering = true;
 			break;
 		// Type 3 falls through into type 4 and keeps its start frame of 4.
@@ -202,7 +201,7 @@ class Unit extends Sprite {
 			x = -10;
 			y = world.canvas.midlet.display.hudY;
 			dir = 90;
-			rate = GameScreen.spawnRates[type] << world.canvas.midlet.display.vibrationLevel;
+			rate = GameScreen.spawnRates[type] << world.canvas.midlet.display.speedShift;
 			entering = false;
 			break;
 		}
@@ -218,7 +217,7 @@ class Unit extends Sprite {
 
 	void think() {
 		int now = world.canvas.engine.totalElapsed;
-		if (cooldown > 0) {
+		if (hitPoints > 0) {
 			if (entering) {
 				move();
 				switch (type) {
@@ -227,7 +226,7 @@ class Unit extends Sprite {
 					// walks along heading 90.
 					if (GameTimerMath.fromFixed(position.y) <= world.canvas.midlet.display.hudY) {
 						setWorldPos(GameTimerMath.fromFixed(position.x), world.canvas.midlet.display.hudY);
-						setHeading((short)90, GameScreen.spawnRates[type] << world.canvas.midlet.display.vibrationLevel);
+						setHeading((short)90, GameScreen.spawnRates[type] << world.canvas.midlet.display.speedShift);
 						entering = false;
 					}
 					break;
@@ -310,7 +309,7 @@ class Unit extends Sprite {
 						world.spawnProjectile(p, 80, (short)90);
 						break;
 					case 4:
-						world.commandUnit.setHeading((short)90, 50 << world.canvas.midlet.display.vibrationLevel);
+						world.commandUnit.setHeading((short)90, 50 << world.canvas.midlet.display.speedShift);
 						break;
 					case 3:
 						if (world.allyCount > 0) {
@@ -345,7 +344,7 @@ class Unit extends Sprite {
 		// allyCount counts live units of types 6 to 8 and is lowered when one is removed.
 		world.allyCount++;
 		friendly = true;
-		cooldown = 1;
+		hitPoints = 1;
 		charging = false;
 		hasTarget = false;
 		hits = 0;
@@ -354,7 +353,7 @@ class Unit extends Sprite {
 		// The unit starts one width past sourceFixed.x at hudY and walks along heading 270.
 		setSize((int)GameScreen.frameWidths[type], world.unitImages[type].getHeight());
 		setScreenPos(world.canvas.engine.sourceFixed.x + size.x, GameTimerMath.toFixed(world.canvas.midlet.display.hudY));
-		setHeading((short)270, GameScreen.spawnRates[type] << world.canvas.midlet.display.vibrationLevel);
+		setHeading((short)270, GameScreen.spawnRates[type] << world.canvas.midlet.display.speedShift);
 		int t = world.canvas.engine.totalElapsed;
 		if (type == 7) {
 			setBounds(-halfSize.x / 2, halfSize.x / 2, -size.y, 0);
@@ -371,7 +370,7 @@ class Unit extends Sprite {
 
 	void attack() {
 		int now = world.canvas.engine.totalElapsed;
-		if (cooldown > 0) {
+		if (hitPoints > 0) {
 			if (charging) {
 				// A charging unit shows frames 2 and 3 for 200ms each and is removed after 400ms.
 				// It returns early, so it neither moves nor scans again.
@@ -394,11 +393,11 @@ class Unit extends Sprite {
 				setHeading((short)0, 0);
 			}
 			if (state == 2 && nextTime < now) {
-				setHeading((short)270, GameScreen.spawnRates[type] << world.canvas.midlet.display.vibrationLevel);
+				setHeading((short)270, GameScreen.spawnRates[type] << world.canvas.midlet.display.speedShift);
 			}
 			// Index 0 is never scanned.
 			for (int i = 1; i != world.canvas.midlet.display.unitSlots; i++) {
-				if (GameScreen.units[i].active && GameScreen.units[i].cooldown > 0 && !GameScreen.units[i].friendly) {
+				if (GameScreen.units[i].active && GameScreen.units[i].hitPoints > 0 && !GameScreen.units[i].friendly) {
 					if (overlaps(GameScreen.units[i])) {
 						switch (type) {
 						case 8:
@@ -448,7 +447,7 @@ class Unit extends Sprite {
 								if (!GameScreen.units[i].entering) {
 									hits += GameScreen.unitTiers[GameScreen.units[i].type];
 									// At 3 held points the unit releases every held unit and
-									// takes the 1 damage that kills it, since cooldown starts at
+									// takes the 1 damage that kills it, since hitPoints starts at
 									// 1.
 									if (hits >= 3) {
 										for (int j = 1; j != world.canvas.midlet.display.unitSlots; j++) {
@@ -478,12 +477,12 @@ class Unit extends Sprite {
 
 	void begin() {
 		state = 0;
-		setWorldPos(world.canvas.midlet.display.x, world.canvas.midlet.display.y);
+		setWorldPos(world.canvas.midlet.display.towerX, world.canvas.midlet.display.towerY);
 		setBounds(-5000, 5000, -15000, 0);
 		nextFireTime = world.canvas.engine.totalElapsed;
 		friendly = true;
 		// Two hits are needed before powerLevel is consulted.
-		cooldown = 2;
+		hitPoints = 2;
 	}
 	
 	void checkTimeout() {

@@ -99,7 +99,7 @@ public class GameTest {
 		for (int shot = 0; shot != 10 && w.gold == 0; shot++) {
 			Unit target = null;
 			for (int i = 1; i != 9; i++) {
-				if (GameScreen.units[i].active && GameScreen.units[i].cooldown > 0) {
+				if (GameScreen.units[i].active && GameScreen.units[i].hitPoints > 0) {
 					target = GameScreen.units[i];
 				}
 			}
@@ -140,7 +140,7 @@ public class GameTest {
 		// the archer's arrows strike the player's tower and take an archer away
 		assertTrue(holdOut(20000, new GameDriver.Check() {
 			boolean done() {
-				return GameScreen.units[0].cooldown < 2;
+				return GameScreen.units[0].hitPoints < 2;
 			}
 		}));
 	}
@@ -404,7 +404,7 @@ public class GameTest {
 		final Unit boss = waitForBoss();
 		run(new Runnable() {
 			public void run() {
-				boss.takeDamage(boss.cooldown);
+				boss.takeDamage(boss.hitPoints);
 			}
 		});
 		assertTrue(GameScreen.dayStartTime != 0L);

@@ -273,12 +273,12 @@ public class RulesTest {
 				// each lethal hit on the player's tower takes an archer, down to the last
 				Unit tower = GameScreen.units[0];
 				w.powerLevel = 3;
-				tower.cooldown = 1;
+				tower.hitPoints = 1;
 				for (int hit = 0; hit != 3; hit++) {
 					tower.takeDamage(1);
 				}
 				assertEquals(1, w.powerLevel);
-				assertTrue(tower.cooldown > 0);
+				assertTrue(tower.hitPoints > 0);
 				// an ally that walks off the left edge leaves the count of allies
 				Unit ally = GameScreen.units[9];
 				int allies = w.allyCount;
@@ -304,12 +304,12 @@ public class RulesTest {
 				Unit[] targets = { ally, enemy, enemy, ally };
 				int[] damage = { 0, 1, 0, 1 };
 				for (int i = 0; i != targets.length; i++) {
-					int before = targets[i].cooldown;
+					int before = targets[i].hitPoints;
 					arrow.friendly = playerArrow[i];
 					arrow.setup(targets[i].position, 0, 0);
 					arrow.setScreenPos(targets[i].position.x, targets[i].position.y - 1024);
 					arrow.afterUpdate();
-					assertEquals(i + ": ", before - damage[i], targets[i].cooldown);
+					assertEquals(i + ": ", before - damage[i], targets[i].hitPoints);
 				}
 			}
 		});
