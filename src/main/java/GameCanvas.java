@@ -144,7 +144,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (world.creditIndex >= 0) {
 				world.drawCredits(g);
 			}
-			else if (world.shopOpen) {
+			else if (world.highScoresShown) {
 				world.drawHighScores(g);
 			}
 			else if (world.inPrologue) {
@@ -158,7 +158,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			else {
 				world.paint(g);
 			}
-			if (GameScreen.dayStartTime > 0 && world.menuActive) {
+			if (GameScreen.endingStartTime > 0 && world.menuActive) {
 				world.drawCutscene(g);
 			}
 		}

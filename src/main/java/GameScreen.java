@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStoreException;
 
 class GameScreen {
 
-	static long dayStartTime = 0L;
+	static long endingStartTime = 0L;
 
 	int gold;
 
@@ -59,7 +59,7 @@ class GameScreen {
 
 	Point sunPosition;
 
-	Point[] birds;
+	Point[] clouds;
 
 	int elapsedTime;
 
@@ -98,13 +98,13 @@ class GameScreen {
 
 	int allySlot;
 
-	static boolean gameOver = false;
+	static boolean nextDayRequested = false;
 
 	Font smallFont;
 
 	Font largeFont;
 
-	Point origin = new Point();
+	Point gravity = new Point();
 
 	Image[] unitImages;
 
@@ -296,7 +296,7 @@ class GameScreen {
 	}
 
 	// delay between enemy spawns
-	int waveCount;
+	int spawnDelay;
 
 	// number of allied units deployed
 	int attackCount;
@@ -338,7 +338,7 @@ class GameScreen {
 		// start, so the delay stays flat and never reaches the last entry. The last entry belongs
 		// to the every-tenth-day rule below.
 		if (i + 1 == dayLengths.length) {
-			waveCount = startLength; // day 100
+			spawnDelay = startLength; // day 100
 		} else {
 			endLength = dayLengths[i + 1];
 			if (i + 1 == dayLengths.length - 1) {
@@ -346,17 +346,17 @@ class GameScreen {
 			}
 
 			// interpolate linearly for other days
-			waveCount = startLength + ((((dayNumber % 10) - 1) * (endLength - startLength)) / 10);
+			spawnDelay = startLength + ((((dayNumber % 10) - 1) * (endLength - startLength)) / 10);
 		}
 
 		// every 10th day is a boss level
 		if (dayNumber % 10 == 0) {
-			waveCount = dayLengths[dayLengths.length - 1];
+			spawnDelay = dayLengths[dayLengths.length - 1];
 		}
 
 		// Converts tenths of a second to ms. spawnEnemies adds this to gameTime for each next
 		// spawn.
-		waveCount *= 100;
+		spawnDelay *= 100;
 
 		// two second delay
 		gameTime += 2000;
@@ -394,11 +394,11 @@ class GameScreen {
 		// unpause game
 		canvas.engine.running = true;
 
-		gameOver = false;
+		nextDayRequested = false;
 
 		if (!inPrologue)
 			playMidi("/music/day.mid", 1);
-		dayStartTime = 0L;
+		endingStartTime = 0L;
 		prologueStart = 0L;
 		storyIndex = countWavesBefore(dayNumber);
 	}
@@ -406,7 +406,7 @@ class GameScreen {
 	// the day is over - all units are freed and the castle
 	// may be managed using the shop
 	void startNight() {
-		dayStartTime = 0L;
+		endingStartTime = 0L;
 
 		// A destroyed castle gets no night. Defeat is handled by update.
 		if (baseHealth > 0) { // still alive?
@@ -417,7 +417,7 @@ class GameScreen {
 			menuItems[0].selected = 0;
 
 			specialCount = 0;
-			spawnRequested = false;
+			cursorShown = false;
 			needsRedraw = true;
 
 			battleActive = false;
@@ -623,7 +623,7 @@ class GameScreen {
 			if (menuIndex >= 0) {
 				selectMenuItem();
 			} else {
-				if (dayStartTime == 0L) {
+				if (endingStartTime == 0L) {
 					openMenu(true);
 				}
 			}
@@ -791,7 +791,7 @@ class GameScreen {
 				// Completing day 100 returns to the title instead of saving.
 				if (dayNumber < 100) {
 					dayNumber++;
-					gameOver = true;
+					nextDayRequested = true;
 					saveRequested = true;
 					menuIndex = -1;
 				} else
@@ -907,7 +907,7 @@ class GameScreen {
 				menuIndex = 8;
 				break;
 			case 2: // highscores
-				shopOpen = true;
+				highScoresShown = true;
 				menuIndex = 10;
 				break;
 			case 3: // credits
@@ -974,7 +974,7 @@ class GameScreen {
 			playMidi("/music/theme.mid", -1);
 			break;
 		case 10: // high scores
-			shopOpen = false;
+			highScoresShown = false;
 			menuIndex = nextMenu[menuIndex];
 			break;
 		case 11: // pause menu
@@ -1225,7 +1225,7 @@ class GameScreen {
 	int powerLevel;
 
 	/** whether the cursor is shown in the tutorial */
-	boolean spawnRequested;
+	boolean cursorShown;
 
 	/** whether the day is over and we should show the shop */
 	static boolean dayOver;
@@ -1291,7 +1291,7 @@ class GameScreen {
 
 	boolean battleActive;
 
-	boolean shopOpen;
+	boolean highScoresShown;
 
 	static final int maxUnits = 10;
 
@@ -1401,7 +1401,7 @@ class GameScreen {
 		gameTime = canvas.engine.totalElapsed;
 		elapsedTime = canvas.engine.totalElapsed - canvas.world.lastEventTime;
 
-		if (!canvas.engine.paused && dayStartTime == 0L) {
+		if (!canvas.engine.paused && endingStartTime == 0L) {
 			if (pendingMenuAction > 0) {
 				startBattle(pendingMenuAction);
 				pendingMenuAction = 0;
@@ -1423,12 +1423,12 @@ class GameScreen {
 			if (saveRequested) {
 				saveRequested = false;
 				saveOrLoadGame(true);
-				if (gameOver && recordScore() >= 0) {
+				if (nextDayRequested && recordScore() >= 0) {
 					syncHighScores(false);
 				}
-				// gameOver true comes from the store's Done option and sets up the next day.
+				// nextDayRequested true comes from the store's Done option and sets up the next day.
 				// Otherwise the game ends and returns to the title, and finishDay records the score.
-				if (gameOver) {
+				if (nextDayRequested) {
 					setupDay();
 				} else {
 					finishDay();
@@ -1587,7 +1587,7 @@ class GameScreen {
 
 			g.drawImage(backgroundImage, canvas.engine.source.x, canvas.engine.source.y, Graphics.BOTTOM | Graphics.RIGHT);
 
-			if (battleActive || (tutorialMode && spawnRequested && menuIndex == -1)) {
+			if (battleActive || (tutorialMode && cursorShown && menuIndex == -1)) {
 				g.setClip(GameTimerMath.fromFixed(cursorX), GameTimerMath.fromFixed(cursorY), 15, 16);
 				g.drawImage(specialImage, GameTimerMath.fromFixed(cursorX) - 23, GameTimerMath.fromFixed(cursorY) - 48, Graphics.TOP | Graphics.LEFT);
 			}
@@ -1850,18 +1850,18 @@ class GameScreen {
 	 */
 	void createClouds() {
 		sunPosition = new Point();
-		birds = new Point[3];
+		clouds = new Point[3];
 		for (int i = 0; i != 3; i++) {
-			birds[i] = new Point();
+			clouds[i] = new Point();
 		}
 	}
 
 	void releaseClouds() {
 		sunPosition = null;
 		for (int i = 0; i != 3; i++) {
-			birds[i] = null;
+			clouds[i] = null;
 		}
-		birds = null;
+		clouds = null;
 	}
 
 	void resetSky() {
@@ -1874,8 +1874,8 @@ class GameScreen {
 		skyB = skyColors[skyIndex][2];
 		for (int i = 0; i != 3; i++) {
 			final int height[] = { 15, 30, 40 };
-			birds[i].x = canvas.engine.nextRandom(128);
-			birds[i].y = GameTimerMath.toFixed(height[i]);
+			clouds[i].x = canvas.engine.nextRandom(128);
+			clouds[i].y = GameTimerMath.toFixed(height[i]);
 		}
 	}
 
@@ -1917,11 +1917,11 @@ class GameScreen {
 		final int speed[] = { 10, 50, 30 };
 
 		for (int i = 0; i != 3; i++) {
-			birds[i].x += speed[i];
+			clouds[i].x += speed[i];
 			// Cloud x is fixed point. A cloud that leaves the right edge by 33 px moves back by
 			// the screen width plus 66 px, so it re-enters from beyond the left edge.
-			if (GameTimerMath.fromFixed(birds[i].x) - 33 > canvas.engine.source.x) {
-				birds[i].x -= canvas.engine.sourceFixed.x + GameTimerMath.toFixed(66);
+			if (GameTimerMath.fromFixed(clouds[i].x) - 33 > canvas.engine.source.x) {
+				clouds[i].x -= canvas.engine.sourceFixed.x + GameTimerMath.toFixed(66);
 			}
 		}
 
@@ -1946,7 +1946,7 @@ class GameScreen {
 		} else {
 			// Days after 90 show a night sky during play and a light sky during the ending
 			// sequence.
-			if (dayStartTime == 0L) {
+			if (endingStartTime == 0L) {
 				g.setColor(20, 20, 80);
 			} else {
 				g.setColor(0x70C0FF);
@@ -1958,7 +1958,7 @@ class GameScreen {
 		if (battleActive) {
 			int sunOffset = 0;
 			// Selects a second sun frame 23 px further up in the same image.
-			if ((dayNumber > 90) && (dayStartTime == 0L)) {
+			if ((dayNumber > 90) && (endingStartTime == 0L)) {
 				sunOffset = 23;
 			}
 
@@ -1972,9 +1972,9 @@ class GameScreen {
 
 		// draw clouds
 		for (int i = 0; i != 3; i++) {
-			g.setClip(GameTimerMath.fromFixed(birds[i].x) - 33, GameTimerMath.fromFixed(birds[i].y), 82,
+			g.setClip(GameTimerMath.fromFixed(clouds[i].x) - 33, GameTimerMath.fromFixed(clouds[i].y), 82,
 					correction[i]);
-			g.drawImage(specialImage, GameTimerMath.fromFixed(birds[i].x) - 33, GameTimerMath.fromFixed(birds[i].y)
+			g.drawImage(specialImage, GameTimerMath.fromFixed(clouds[i].x) - 33, GameTimerMath.fromFixed(clouds[i].y)
 					- correctionOffset[i], Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -2053,7 +2053,7 @@ class GameScreen {
 		cursorSpeed = canvas.midlet.display.cursorRate;
 
 		if (!tutorialMode)
-			spawnRequested = true;
+			cursorShown = true;
 
 		if (dayNumber % 10 == 0) {
 			playMidi("/music/battle.mid", 1);
@@ -2253,32 +2253,32 @@ class GameScreen {
 			// File layout: the first char is the number of stories, then each story is a length
 			// char followed by that many chars. For example, section 2 reads and skips two stories
 			// before reading the third.
-			InputStreamReader umbrella = new InputStreamReader(text.getClass().getResourceAsStream(storyFile));
+			InputStreamReader reader = new InputStreamReader(text.getClass().getResourceAsStream(storyFile));
 
-			if (umbrella == null)
+			if (reader == null)
 				return "";
 
 			// first value is the number of stories
-			if (section >= umbrella.read()) {
-				umbrella.close();
+			if (section >= reader.read()) {
+				reader.close();
 				return "";
 			}
 
 			// skip to story given
-			int length = umbrella.read();
+			int length = reader.read();
 			for (int i = 0; i < section; i++) {
-				umbrella.skip(length);
-				length = umbrella.read();
+				reader.skip(length);
+				length = reader.read();
 			}
 
 			// read in story given
 			for (int i = 0; i < length; i++) {
-				char c = (char) umbrella.read();
+				char c = (char) reader.read();
 				text += c;
 			}
 
-			umbrella.close();
-			umbrella = null;
+			reader.close();
+			reader = null;
 		} catch (Exception e) {
 			return "";
 		}
@@ -2465,7 +2465,7 @@ class GameScreen {
 	int cutsceneX, cutsceneY;
 
 	void drawCutscene(Graphics g) {
-		if (dayStartTime == 0L) {
+		if (endingStartTime == 0L) {
 			return;
 		}
 		specialActive = false;
@@ -2473,9 +2473,9 @@ class GameScreen {
 
 		elapsedTime += System.currentTimeMillis() - elapsedTime;
 
-		// Ending sequence by time since dayStartTime: beams until 4 s, a white flash until 5 s,
+		// Ending sequence by time since endingStartTime: beams until 4 s, a white flash until 5 s,
 		// story panels at 5, 19, 27, 35, 42 and 49 s, "The End" at 57 s, and credits from 60 s.
-		long sequenceTime = gameTime - dayStartTime;
+		long sequenceTime = gameTime - endingStartTime;
 
 		if (screenShake != 0) {
 			if (screenShake < 0) {
@@ -2501,7 +2501,7 @@ class GameScreen {
 				playMidi("/music/theme.mid", 1);
 			}
 
-			spawnRequested = false;
+			cursorShown = false;
 			for (int i = 0; i < units.length; i++) {
 				if (units[i].type != 5)
 					continue;
@@ -2655,7 +2655,7 @@ class GameScreen {
 			creditDirection = 1;
 			lastSwitchTime = gameTime;
 			menuIndex = 9;
-			dayStartTime = 0L;
+			endingStartTime = 0L;
 			menuActive = false;
 		}
 
@@ -2724,7 +2724,7 @@ class GameScreen {
 	 * Sends an enemy unit from off-screen to attack our castle.
 	 */
 	void spawnEnemies() {
-		if (dayStartTime != 0L) {
+		if (endingStartTime != 0L) {
 			return;
 		}
 
@@ -2768,7 +2768,7 @@ class GameScreen {
 					waveValue = spawnPatterns[wave][waveValue];
 				}
 
-				nextSpawnTime = gameTime + waveCount;
+				nextSpawnTime = gameTime + spawnDelay;
 
 				// A kind already at its cap for the day is replaced by a random kind 0 to 2.
 				// setupDay clears the counts.
@@ -3136,7 +3136,7 @@ class GameScreen {
 			case 1:
 				cursorSpeed = canvas.midlet.display.cursorRate;
 				cursorX = canvas.midlet.display.hudX;
-				spawnRequested = true;
+				cursorShown = true;
 				storyIndex++;
 				wrapStoryText();
 				break;
@@ -3170,7 +3170,7 @@ class GameScreen {
 				for (int i = 1; i != 4; i++) {
 					units[i].active = false;
 				}
-				spawnRequested = false;
+				cursorShown = false;
 				storyIndex++;
 				wrapStoryText();
 				storyActive = true;
@@ -3215,7 +3215,7 @@ class GameScreen {
 				menuItems[menuIndex].selected--;
 				break;
 			case 19:
-				spawnRequested = true;
+				cursorShown = true;
 				storyActive = false;
 				menuIndex = -1;
 				break;
@@ -3235,7 +3235,7 @@ class GameScreen {
 				storyIndex++;
 				wrapStoryText();
 				storyActive = true;
-				spawnRequested = false;
+				cursorShown = false;
 				break;
 			case 24:
 				storyActive = false;
@@ -3243,7 +3243,7 @@ class GameScreen {
 				break;
 			case 25: // end of tutorial
 				tutorialMode = false;
-				spawnRequested = true;
+				cursorShown = true;
 
 				// day 1 starts now
 				resetBattle(1);
@@ -3277,8 +3277,8 @@ class GameScreen {
 		// existing.
 		syncHighScores(true);
 
-		origin.x = 0;
-		origin.y = 2;
+		gravity.x = 0;
+		gravity.y = 2;
 
 		smallFont = canvas.midlet.display.getSmallFont();
 

@@ -138,7 +138,7 @@ class Sprite {
 		if (active && !paused) {
 			int k = world.canvas.engine.frameDelta;
 			if (started) {
-				accum.y += (world.canvas.world.origin.y + velocity.y) * k;
+				accum.y += (world.canvas.world.gravity.y + velocity.y) * k;
 				accum.x += velocity.x * k;
 			}
 			else {

@@ -95,7 +95,7 @@ class Unit extends Sprite {
 				case 5:
 					world.canvas.midlet.display.vibrate(70, 100, GameScreen.gameTime);
 					if (GameScreen.dayNumber == 100 && GameScreen.baseHealth > 0) {
-						GameScreen.dayStartTime = GameScreen.gameTime;
+						GameScreen.endingStartTime = GameScreen.gameTime;
 						GameScreen.screenShake = 16;
 						for (int i = 0; i < GameScreen.units.length; i++) {
 							if (GameScreen.units[i].active) {

@@ -88,14 +88,14 @@ public class GameTest {
 		GameDriver.press(52);
 		assertEquals(-720, w.cursorSpeed);
 		int sunX = w.sunPosition.x;
-		int cloudX = w.birds[0].x;
+		int cloudX = w.clouds[0].x;
 		// a footman reaches the castle and strikes it
 		assertTrue(GameDriver.advanceUntil(30000, new GameDriver.Check() {
 			boolean done() {
 				return GameScreen.baseHealth < 1000;
 			}
 		}));
-		assertTrue(w.sunPosition.x != sunX && w.birds[0].x != cloudX);
+		assertTrue(w.sunPosition.x != sunX && w.clouds[0].x != cloudX);
 		for (int shot = 0; shot != 10 && w.gold == 0; shot++) {
 			Unit target = null;
 			for (int i = 1; i != 9; i++) {
@@ -407,7 +407,7 @@ public class GameTest {
 				boss.takeDamage(boss.hitPoints);
 			}
 		});
-		assertTrue(GameScreen.dayStartTime != 0L);
+		assertTrue(GameScreen.endingStartTime != 0L);
 		assertTrue(GameDriver.shows("<triangle>\n"));
 		// the story panel from 5 s, the end from 57 s, the credits from 60 s
 		final int[] waits = { 5000, 52000, 3000 };

@@ -219,7 +219,7 @@ public class RulesTest {
 				for (int i = 0; i != days.length; i++) {
 					GameScreen.dayNumber = days[i];
 					w.setupDay();
-					assertEquals("day " + days[i], delays[i], w.waveCount);
+					assertEquals("day " + days[i], delays[i], w.spawnDelay);
 				}
 				w.dayLengths[2] = 30;
 			}
