@@ -53,7 +53,7 @@ class GameScreen {
 
 	LineArt[] arrows;
 
-	Sprite commandUnit;
+	Sprite projectile;
 
 	static Unit[] units;
 
@@ -441,7 +441,7 @@ class GameScreen {
 			units[i].active = false;
 		}
 
-		commandUnit.active = false;
+		projectile.active = false;
 
 		// don't play sounds if credits running
 		if (creditIndex < 0)
@@ -1126,34 +1126,34 @@ class GameScreen {
 	}
 
 	void spawnProjectile(Point location, int power, short angle) {
-		if (battleActive && !commandUnit.active) {
+		if (battleActive && !projectile.active) {
 			int startX = location.x + GameTimerMath.toFixed(10); // starting offset
-			commandUnit.setScreenPos(startX, location.y);
-			commandUnit.setHeading(angle, power << canvas.midlet.display.speedShift);
-			commandUnit.activate();
+			projectile.setScreenPos(startX, location.y);
+			projectile.setHeading(angle, power << canvas.midlet.display.speedShift);
+			projectile.activate();
 		}
 	}
 
-	void updateCommand() {
-		if (commandUnit.active) {
-			commandUnit.move();
+	void updateProjectile() {
+		if (projectile.active) {
+			projectile.move();
 
 			// reached the castle
-			if (commandUnit.position.x - 10 > canvas.midlet.display.hudX) {
-				commandUnit.active = false;
-				// A command unit that reaches the castle costs 200 health.
+			if (projectile.position.x - 10 > canvas.midlet.display.hudX) {
+				projectile.active = false;
+				// A projectile that reaches the castle costs 200 health.
 				takeDamage(200);
 			}
 		}
 	}
 
-	void drawBossTarget(Graphics g) {
-		if (commandUnit.active) {
+	void drawProjectile(Graphics g) {
+		if (projectile.active) {
 			// Toggles between two 21-px frames every 64 ms.
 			int frame = (canvas.engine.totalElapsed >> 6) & 1;
-			g.setClip(commandUnit.screenPos.x - 10, commandUnit.screenPos.y - 5, 21, 11);
-			g.drawImage(specialImage, commandUnit.screenPos.x - frame * 21 - 10 - 38,
-					commandUnit.screenPos.y - 5 - 48, Graphics.TOP | Graphics.LEFT);
+			g.setClip(projectile.screenPos.x - 10, projectile.screenPos.y - 5, 21, 11);
+			g.drawImage(specialImage, projectile.screenPos.x - frame * 21 - 10 - 38,
+					projectile.screenPos.y - 5 - 48, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1324,7 +1324,7 @@ class GameScreen {
 	void createUnits() {
 		arrows = new LineArt[15];
 
-		commandUnit = new Sprite(canvas);
+		projectile = new Sprite(canvas);
 
 		for (int i = 14; i >= 0; i--) {
 			arrows[i] = new LineArt(canvas);
@@ -1438,7 +1438,7 @@ class GameScreen {
 
 			if (menuActive && !inPrologue) {
 				updateSky();
-				updateCommand();
+				updateProjectile();
 				for (int i = 0; i != 15; i++) {
 					arrows[i].update();
 				}
@@ -1605,7 +1605,7 @@ class GameScreen {
 			}
 
 			g.setClip(0, 0, sourceX, canvas.midlet.display.hudY);
-			drawBossTarget(g);
+			drawProjectile(g);
 
 			if (animateCursor) {
 				int frameHalf = frameWidths[6] >> 1;
@@ -1816,7 +1816,7 @@ class GameScreen {
 		storyActive = false;
 		releaseImages();
 		releaseClouds();
-		commandUnit = null;
+		projectile = null;
 		System.gc();
 	}
 
@@ -2488,7 +2488,7 @@ class GameScreen {
 		g.translate(canvas.engine.delta.x + (screenShake >> 3) - g.getTranslateX(), canvas.engine.delta.y
 				- g.getTranslateY());
 
-		commandUnit.active = false;
+		projectile.active = false;
 
 		drawSkyBackground(g);
 

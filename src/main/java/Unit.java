@@ -88,8 +88,8 @@ class Unit extends Sprite {
 				}
 				switch (type) {
 				case 4:
-					if (world.commandUnit.active && world.commandUnit.speed == 0) {
-						world.commandUnit.active = false;
+					if (world.projectile.active && world.projectile.speed == 0) {
+						world.projectile.active = false;
 					}
 					break;
 				case 5:
@@ -309,7 +309,7 @@ class Unit extends Sprite {
 						world.spawnProjectile(p, 80, (short)90);
 						break;
 					case 4:
-						world.commandUnit.setHeading((short)90, 50 << world.canvas.midlet.display.speedShift);
+						world.projectile.setHeading((short)90, 50 << world.canvas.midlet.display.speedShift);
 						break;
 					case 3:
 						if (world.allyCount > 0) {
