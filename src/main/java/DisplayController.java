@@ -70,13 +70,13 @@ class DisplayController {
 
     void handleKey(int key, GameScreen gs) {
         if (gs.storyActive) {
-            // Any key during a story jumps gameTime to just past the current story wave, at 4000
-            // per wave. For example, storyIndex 5 with 3 earlier waves gives 12000 +
+            // Any key during a story jumps gameTime to just past the current story slide, at 4000
+            // per slide. For example, storyIndex 5 with 3 earlier slides gives 12000 +
             // storyStartTime + 1.
-            int completedWaves = gs.countWavesBefore(GameScreen.dayNumber);
-            int waveOffset = gs.storyIndex - completedWaves;
-            GameScreen.gameTime = 4000 * (waveOffset + 1) + gs.storyStartTime + 1;
-            gs.updateWaves();
+            int earlierSlides = gs.countSlidesBefore(GameScreen.dayNumber);
+            int slideOffset = gs.storyIndex - earlierSlides;
+            GameScreen.gameTime = 4000 * (slideOffset + 1) + gs.storyStartTime + 1;
+            gs.updateStory();
         }
 
         // Negative codes are device keys, and 50..56 are the keypad digits 2, 4, 5, 6 and 8. A

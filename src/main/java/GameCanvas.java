@@ -172,7 +172,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (!world.tutorialMode && !world.battleActive && world.storyActive) {
 			// The offset is the time left in the current 3500ms story slot. Subtracting it makes
 			// the slot end now: with 1200ms left, both times move back 1200ms.
-			int offset = world.storyStartTime + (world.storyIndex + 1 - world.countWavesBefore(GameScreen.dayNumber)) * 3500 - GameScreen.gameTime;
+			int offset = world.storyStartTime + (world.storyIndex + 1 - world.countSlidesBefore(GameScreen.dayNumber)) * 3500 - GameScreen.gameTime;
 			world.storyStartTime -= offset;
 			world.storyEndTime -= offset;
 		}

@@ -259,7 +259,7 @@ class GameScreen {
 		createUnits();
 		resetBattle(day);
 		storyIndex = 0;
-		storyIndex = countWavesBefore(dayNumber);
+		storyIndex = countSlidesBefore(dayNumber);
 		setupDay();
 		menuActive = true;
 
@@ -365,7 +365,7 @@ class GameScreen {
 		}
 		// The story is scheduled against the shifted time. Slides start 4000 ms after it: 6000 ms
 		// after the original time, or 7000 with sound on.
-		scheduleWaves();
+		scheduleStory();
 
 		dayEndTime = gameTime + 2000;
 		// dayEndTime is also taken from the shifted time, so the day banner shows for 4000 ms, or
@@ -400,7 +400,7 @@ class GameScreen {
 			playMidi("/music/day.mid", 1);
 		endingStartTime = 0L;
 		prologueStart = 0L;
-		storyIndex = countWavesBefore(dayNumber);
+		storyIndex = countSlidesBefore(dayNumber);
 	}
 
 	// the day is over - all units are freed and the castle
@@ -1158,15 +1158,15 @@ class GameScreen {
 	}
 
 	/** number of story slides of all days before the given day */
-	int countWavesBefore(int day) {
+	int countSlidesBefore(int day) {
 		int total = 0;
 		if (day == 0) {
 			return 0;
 		}
 		for (int i = 0; i < day - 1; i++) {
 			// storyIndex counts slides over all days, and the story file is indexed the same way.
-			// countWavesBefore(3) is 2 + 1 = 3.
-			total += waveUnits[i].length;
+			// countSlidesBefore(3) is 2 + 1 = 3.
+			total += slideFaces[i].length;
 		}
 		return total;
 	}
@@ -1360,7 +1360,7 @@ class GameScreen {
 	};
 
 	/** face shown for each story slide, per day */
-	final byte[][] waveUnits = { { 2, 10 }, { 12 }, { 7, 0 }, { 8 }, { 2, 7 }, { 2, 12 }, { 2, 6 }, { 0, 12 }, { 16, 0 },
+	final byte[][] slideFaces = { { 2, 10 }, { 12 }, { 7, 0 }, { 8 }, { 2, 7 }, { 2, 12 }, { 2, 6 }, { 0, 12 }, { 16, 0 },
 			{ 15, 2, 18 }, { 12, 5 }, { 6, 15 }, { 12, 8 }, { 7, 10 }, { 0, 5 }, { 17, 5 }, { 9, 6 }, { 8, 7, 10 },
 			{ 0, 11, 12 }, { 11, 6, 14, 0, 18 }, { 9, 7, 15, 2 }, { 5, 12 }, { 5, 12 }, { 2, 14 }, { 2, 14 }, { 12, 0 },
 			{ 7, 15, 6 }, { 12, 0 }, { 16, 12, 5 }, { 20, 2 }, { 5, 12, 7 }, { 0, 7 }, { 15, 7 }, { 6, 0 }, { 15, 6 },
@@ -1413,10 +1413,10 @@ class GameScreen {
 					// Continuing: the save is loaded over the state just reset by startBattle, and
 					// the day is then set up again from the loaded day.
 					storyIndex = 0;
-					storyIndex = countWavesBefore(dayNumber);
+					storyIndex = countSlidesBefore(dayNumber);
 					setupDay();
-					storyIndex = countWavesBefore(dayNumber);
-					scheduleWaves();
+					storyIndex = countSlidesBefore(dayNumber);
+					scheduleStory();
 				}
 			}
 
@@ -1462,7 +1462,7 @@ class GameScreen {
 				}
 
 				updateTutorial();
-				updateWaves();
+				updateStory();
 
 				if (animateCursor) {
 					// Cursor animation goes from frame 3 to 4 over 500 ms and then stops.
@@ -2035,10 +2035,10 @@ class GameScreen {
 
 	int lineCount;
 
-	void scheduleWaves() {
+	void scheduleStory() {
 		storyStartTime = gameTime + 4000;
 		// Each slide lasts 4000 ms. Day 1 has two slides, so its story runs 8000 ms.
-		storyEndTime = storyStartTime + 4000 * waveUnits[dayNumber - 1].length;
+		storyEndTime = storyStartTime + 4000 * slideFaces[dayNumber - 1].length;
 	}
 
 	void resetTimers(int extraTime) {
@@ -2060,7 +2060,7 @@ class GameScreen {
 		}
 	}
 
-	void updateWaves() {
+	void updateStory() {
 		if (!tutorialMode && gameTime > storyStartTime) {
 			if (storyActive) {
 				if (gameTime > storyEndTime) {
@@ -2068,7 +2068,7 @@ class GameScreen {
 
 					// Once the day's last slide is passed, the battle starts and the timers are
 					// reset with a further 3000 ms delay.
-					if (storyIndex >= countWavesBefore(dayNumber + 1)) {
+					if (storyIndex >= countSlidesBefore(dayNumber + 1)) {
 						storyActive = false;
 						System.gc();
 						resetTimers(0);
@@ -2089,14 +2089,14 @@ class GameScreen {
 					}
 				} else {
 					// update next story slide
-					int waveIndex = countWavesBefore(dayNumber);
+					int firstSlide = countSlidesBefore(dayNumber);
 					// The current slide ends 4000 ms after the previous one, counting from
 					// storyStartTime.
-					int waveEnd = (storyIndex - waveIndex + 1) * 4000 + storyStartTime;
-					if (gameTime >= waveEnd) {
+					int slideEnd = (storyIndex - firstSlide + 1) * 4000 + storyStartTime;
+					if (gameTime >= slideEnd) {
 						storyIndex++;
 
-						if (storyIndex - waveIndex >= waveUnits[dayNumber - 1].length) {
+						if (storyIndex - firstSlide >= slideFaces[dayNumber - 1].length) {
 							storyActive = false;
 							System.gc();
 							resetTimers(0);
@@ -2693,9 +2693,9 @@ class GameScreen {
 			port = commanderIndex[commander];
 		} else {
 			// Converts the global slide index to the slide within the current day.
-			int wave = storyIndex - countWavesBefore(dayNumber);
-			port = commanderIndex[waveUnits[dayNumber - 1][wave]];
-			commander = waveUnits[dayNumber - 1][wave];
+			int slide = storyIndex - countSlidesBefore(dayNumber);
+			port = commanderIndex[slideFaces[dayNumber - 1][slide]];
+			commander = slideFaces[dayNumber - 1][slide];
 		}
 
 		// The faces image holds one 20-px row per face.
