@@ -138,29 +138,29 @@ class GameScreen {
 	/**
 	 * Built-in balance values. loadBalanceData overwrites them from the balance file.
 	 */
-	static short levelCosts[] = { 10, 15, 25, 30, 35, 120, 0, 0, 0 };
+	static short killRewards[] = { 10, 15, 25, 30, 35, 120, 0, 0, 0 };
 
-	static short towerStats[][] = { { 5, 10, 12, 0, 20, 20 }, // rookie stats
+	static short strikeDamage[][] = { { 5, 10, 12, 0, 20, 20 }, // rookie stats
 			{ 10, 15, 20, 0, 40, 15 }, // veteran stats
 	};
 
-	static byte waveData[][] = { { 1, 3, 2, 1, 2, 25, 1, 1, 1, 3 }, // rookie mode
+	static byte unitHitPoints[][] = { { 1, 3, 2, 1, 2, 25, 1, 1, 1, 3 }, // rookie mode
 			{ 1, 4, 4, 2, 3, 50, 1, 1, 1, 3 }, // veteran mode
 	};
 
-	static byte spawnRates[] = { 10, 7, 15, 10, 10, 10, 10, 10, 15 };
+	static byte unitSpeeds[] = { 10, 7, 15, 10, 10, 10, 10, 10, 15 };
 
-	static short unitLimits[] = { 1, 2, 2, 2, 2, 5 };
+	static short strikeDelays[] = { 1, 2, 2, 2, 2, 5 };
 
-	static byte accuracyTable[] = { 0, 0, 0, 90, 80, 75 };
+	static byte rangePercents[] = { 0, 0, 0, 90, 80, 75 };
 
-	static short armorLevels[] = { 0, 0, 0, 2, 4, 3 };
+	static short fireDelays[] = { 0, 0, 0, 2, 4, 3 };
 
 	final static byte shiftTable[] = { 0, 0, 0, 11, 5, 11 };
 
 	final static byte yShiftTable[] = { 0, 0, 0, -18, -12, -30 };
 
-	final static byte unitTiers[] = { 1, 2, 3, 3, 3, 3 };
+	final static byte unitWeights[] = { 1, 2, 3, 3, 3, 3 };
 
 	static final String storyFile = "/siege.tome";
 
@@ -2292,50 +2292,50 @@ class GameScreen {
 		String convert = new String();
 
 		try {
-			// The balance file is read strictly in this order: 9 level costs, 12 tower stats, 20
-			// wave bytes, 9 spawn rates, 6 unit limits, 6 accuracies, 6 armor values, 13 shop
+			// The balance file is read strictly in this order: 9 kill rewards, 12 strike damages,
+			// 20 hit points, 9 speeds, 6 strike delays, 6 range percents, 6 fire delays, 13 shop
 			// prices, 4 upgrade steps, 2 repair steps, the upgrade step, 50 pattern counts, 100
 			// day patterns, skipped bytes, then 11 delays. Any exception stops reading, and every
 			// table not yet reached keeps its built-in values.
 			DataInputStream reader = new DataInputStream(convert.getClass().getResourceAsStream(file));
 
-			// read in level costs
-			for (int i = 0; i < levelCosts.length; i++) {
-				levelCosts[i] = reader.readShort();
+			// read in kill rewards
+			for (int i = 0; i < killRewards.length; i++) {
+				killRewards[i] = reader.readShort();
 			}
 
-			// read in rookie and veteran tower information
+			// read in rookie and veteran strike damage
 			for (int i = 0; i < 2; i++) {
 				for (int j = 0; j < 6; j++) {
-					towerStats[i][j] = reader.readShort();
+					strikeDamage[i][j] = reader.readShort();
 				}
 			}
 
-			// read in rookie and veteran wave information
+			// read in rookie and veteran hit points
 			for (int i = 0; i < 2; i++) {
 				for (int j = 0; j < 10; j++) {
-					waveData[i][j] = reader.readByte();
+					unitHitPoints[i][j] = reader.readByte();
 				}
 			}
 
-			// read spawn rates table
-			for (int i = 0; i < spawnRates.length; i++) {
-				spawnRates[i] = reader.readByte();
+			// read unit speeds
+			for (int i = 0; i < unitSpeeds.length; i++) {
+				unitSpeeds[i] = reader.readByte();
 			}
 
-			// read unit limits
-			for (int i = 0; i < unitLimits.length; i++) {
-				unitLimits[i] = reader.readShort();
+			// read strike delays
+			for (int i = 0; i < strikeDelays.length; i++) {
+				strikeDelays[i] = reader.readShort();
 			}
 
-			// read accuracy table
-			for (int i = 0; i < accuracyTable.length; i++) {
-				accuracyTable[i] = reader.readByte();
+			// read range percents
+			for (int i = 0; i < rangePercents.length; i++) {
+				rangePercents[i] = reader.readByte();
 			}
 
-			// read armor levels
-			for (int i = 0; i < armorLevels.length; i++) {
-				armorLevels[i] = reader.readShort();
+			// read fire delays
+			for (int i = 0; i < fireDelays.length; i++) {
+				fireDelays[i] = reader.readShort();
 			}
 
 			// read cost table for repair, upgrades, special powers

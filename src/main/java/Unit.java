@@ -43,7 +43,7 @@ class Unit extends Sprite {
 		if (type == 9) {
 			begin();
 		} else {
-			hitPoints = GameScreen.waveData[world.difficulty][kind];
+			hitPoints = GameScreen.unitHitPoints[world.difficulty][kind];
 			state = 0;
 			if (type < 6) {
 				initEnemy();
@@ -83,7 +83,7 @@ class Unit extends Sprite {
 				// Only units set up by initEnemy() have friendly false, so only they pay gold and
 				// lower their count here.
 				if (!friendly) {
-					world.addGold(GameScreen.levelCosts[type]);
+					world.addGold(GameScreen.killRewards[type]);
 					world.unitCounts[type]--;
 				}
 				switch (type) {
@@ -127,9 +127,9 @@ class Unit extends Sprite {
 				// count reaches 0 the holder is turned around to heading 270.
 				if (engaged) {
 					GameScreen.units[world.allySlot].count--;
-					GameScreen.units[world.allySlot].hits -= GameScreen.unitTiers[type];
+					GameScreen.units[world.allySlot].hits -= GameScreen.unitWeights[type];
 					if (GameScreen.units[world.allySlot].count == 0) {
-						GameScreen.units[world.allySlot].setHeading((short)270, GameScreen.spawnRates[type] << world.canvas.midlet.display.speedShift);
+						GameScreen.units[world.allySlot].setHeading((short)270, GameScreen.unitSpeeds[type] << world.canvas.midlet.display.speedShift);
 					}
 				}
 			}
@@ -146,7 +146,7 @@ class Unit extends Sprite {
 	} 
 
 	void reset() {
-		setHeading((short)90, GameScreen.spawnRates[type] << world.canvas.midlet.display.speedShift);
+		setHeading((short)90, GameScreen.unitSpeeds[type] << world.canvas.midlet.display.speedShift);
 		engaged = false;
 	}
 
@@ -169,7 +169,7 @@ class Unit extends Sprite {
 		alertTime = 0;
 		engaged = false;
 		// x position at which this unit stops advancing
-		maxDistance = GameTimerMath.toFixed(world.canvas.engine.source.x * (100 - GameScreen.accuracyTable[type])) / 100;
+		maxDistance = GameTimerMath.toFixed(world.canvas.engine.source.x * (100 - GameScreen.rangePercents[type])) / 100;
 		int x;
 		int y;
 		int dir;
@@ -201,7 +201,7 @@ class Unit extends Sprite {
 			x = -10;
 			y = world.canvas.midlet.display.hudY;
 			dir = 90;
-			rate = GameScreen.spawnRates[type] << world.canvas.midlet.display.speedShift;
+			rate = GameScreen.unitSpeeds[type] << world.canvas.midlet.display.speedShift;
 			entering = false;
 			break;
 		}
@@ -226,7 +226,7 @@ class Unit extends Sprite {
 					// walks along heading 90.
 					if (GameTimerMath.fromFixed(position.y) <= world.canvas.midlet.display.hudY) {
 						setWorldPos(GameTimerMath.fromFixed(position.x), world.canvas.midlet.display.hudY);
-						setHeading((short)90, GameScreen.spawnRates[type] << world.canvas.midlet.display.speedShift);
+						setHeading((short)90, GameScreen.unitSpeeds[type] << world.canvas.midlet.display.speedShift);
 						entering = false;
 					}
 					break;
@@ -235,7 +235,7 @@ class Unit extends Sprite {
 					// Types 3 and 4 stand still for 1000ms before their first shot is scheduled.
 					if (now > phaseEndTime) {
 						entering = false;
-						fireTime = reloadTime = now + GameScreen.armorLevels[type];
+						fireTime = reloadTime = now + GameScreen.fireDelays[type];
 					}
 					break;
 				}
@@ -255,8 +255,8 @@ class Unit extends Sprite {
 					if (position.x + halfSize.x >= world.canvas.midlet.display.hudX) {
 						setHeading((short)0, 0);
 						// At the hudX edge the unit stops, and its first strike starts
-						// unitLimits[type] ms later.
-						nextActionTime = now + GameScreen.unitLimits[type];
+						// strikeDelays[type] ms later.
+						nextActionTime = now + GameScreen.strikeDelays[type];
 						state = 0;
 					}
 				}
@@ -267,8 +267,8 @@ class Unit extends Sprite {
 				int t = (now - nextActionTime) >> 7;
 				if (t >= 0) {
 					if (t > 1) {
-						nextActionTime = now + GameScreen.unitLimits[type];
-						world.takeDamage(GameScreen.towerStats[world.difficulty][type]);
+						nextActionTime = now + GameScreen.strikeDelays[type];
+						world.takeDamage(GameScreen.strikeDamage[world.difficulty][type]);
 						state = 0;
 					}
 					else {
@@ -276,9 +276,9 @@ class Unit extends Sprite {
 					}
 				}
 			}
-			// Only kinds with a positive armorLevels entry fire. reloadTime starts a shot and
+			// Only kinds with a positive fireDelays entry fire. reloadTime starts a shot and
 			// fireTime releases it.
-			if (GameScreen.armorLevels[type] > 0) {
+			if (GameScreen.fireDelays[type] > 0) {
 				if (reloadTime < now) {
 					Point p = new Point();
 					p.x = position.x + GameTimerMath.toFixed(GameScreen.shiftTable[type]);
@@ -330,7 +330,7 @@ class Unit extends Sprite {
 						world.spawnArrow(p, false, xTarget, 0);
 						break;
 					}
-					fireTime = reloadTime = now + GameScreen.armorLevels[type];
+					fireTime = reloadTime = now + GameScreen.fireDelays[type];
 				}
 			}
 		}
@@ -353,7 +353,7 @@ class Unit extends Sprite {
 		// The unit starts one width past sourceFixed.x at hudY and walks along heading 270.
 		setSize((int)GameScreen.frameWidths[type], world.unitImages[type].getHeight());
 		setScreenPos(world.canvas.engine.sourceFixed.x + size.x, GameTimerMath.toFixed(world.canvas.midlet.display.hudY));
-		setHeading((short)270, GameScreen.spawnRates[type] << world.canvas.midlet.display.speedShift);
+		setHeading((short)270, GameScreen.unitSpeeds[type] << world.canvas.midlet.display.speedShift);
 		int t = world.canvas.engine.totalElapsed;
 		if (type == 7) {
 			setBounds(-halfSize.x / 2, halfSize.x / 2, -size.y, 0);
@@ -393,7 +393,7 @@ class Unit extends Sprite {
 				setHeading((short)0, 0);
 			}
 			if (state == 2 && nextTime < now) {
-				setHeading((short)270, GameScreen.spawnRates[type] << world.canvas.midlet.display.speedShift);
+				setHeading((short)270, GameScreen.unitSpeeds[type] << world.canvas.midlet.display.speedShift);
 			}
 			// Index 0 is never scanned.
 			for (int i = 1; i != world.canvas.midlet.display.unitSlots; i++) {
@@ -445,7 +445,7 @@ class Unit extends Sprite {
 									state = 0;
 								}
 								if (!GameScreen.units[i].entering) {
-									hits += GameScreen.unitTiers[GameScreen.units[i].type];
+									hits += GameScreen.unitWeights[GameScreen.units[i].type];
 									// At 3 held points the unit releases every held unit and
 									// takes the 1 damage that kills it, since hitPoints starts at
 									// 1.

@@ -113,7 +113,7 @@ public class GameTest {
 			GameDriver.press(53);
 			GameDriver.advance(1500);
 		}
-		assertEquals(GameScreen.levelCosts[0], w.gold);
+		assertEquals(GameScreen.killRewards[0], w.gold);
 	}
 
 	@Test

@@ -108,11 +108,11 @@ public class RulesTest {
 	public void balanceFileIsReadInTheOrderOfTheTables() throws Exception {
 		onGame(new Body() {
 			public void run() {
-				short[][] shorts = { GameScreen.levelCosts, GameScreen.towerStats[0], GameScreen.towerStats[1],
-						GameScreen.unitLimits, GameScreen.armorLevels, GameScreen.costTable[3], GameScreen.upgradeCosts,
+				short[][] shorts = { GameScreen.killRewards, GameScreen.strikeDamage[0], GameScreen.strikeDamage[1],
+						GameScreen.strikeDelays, GameScreen.fireDelays, GameScreen.costTable[3], GameScreen.upgradeCosts,
 						GameScreen.repairCosts };
-				byte[][] bytes = { GameScreen.waveData[0], GameScreen.waveData[1], GameScreen.spawnRates,
-						GameScreen.accuracyTable, w.spawnPatterns[5], w.spawnPatterns[9], w.waveSequence, w.dayLengths };
+				byte[][] bytes = { GameScreen.unitHitPoints[0], GameScreen.unitHitPoints[1], GameScreen.unitSpeeds,
+						GameScreen.rangePercents, w.spawnPatterns[5], w.spawnPatterns[9], w.waveSequence, w.dayLengths };
 				short[][] shortsBefore = new short[shorts.length][];
 				byte[][] bytesBefore = new byte[bytes.length][];
 				for (int i = 0; i != shorts.length; i++) {
@@ -125,7 +125,7 @@ public class RulesTest {
 				}
 				// a missing file leaves every table as it is
 				w.loadBalanceData("/missing.bal");
-				assertEquals(-1, GameScreen.levelCosts[0]);
+				assertEquals(-1, GameScreen.killRewards[0]);
 				w.loadBalanceData("/props.bal");
 				for (int i = 0; i != shorts.length; i++) {
 					assertArrayEquals(shortsBefore[i], shorts[i]);
