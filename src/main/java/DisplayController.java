@@ -30,7 +30,7 @@ class DisplayController {
         this.flightTime = 168;
         this.vibrationFrequencies = new int[] {35, 45};
         this.maxLevel = 3;
-        this.lineArtScale.x = 1024;
+        this.lineArtScale.x = GameTimerMath.ONE;
         this.lineArtScale.y = 0;
         this.nextVibrateTime = 0;
     }
@@ -75,7 +75,7 @@ class DisplayController {
             // storyStartTime + 1.
             int earlierSlides = gs.countSlidesBefore(GameScreen.dayNumber);
             int slideOffset = gs.storyIndex - earlierSlides;
-            GameScreen.gameTime = 4000 * (slideOffset + 1) + gs.storyStartTime + 1;
+            GameScreen.gameTime = gs.slideDuration * (slideOffset + 1) + gs.storyStartTime + 1;
             gs.updateStory();
         }
 

@@ -432,7 +432,7 @@ class GameScreen {
 		// loaded price, that price plus 800, and 0.
 		costTable[4][3] = goldThresholds[powerLevel + (2 - canvas.midlet.display.maxLevel)];
 
-		for (int i = 0; i != 15; i++) {
+		for (int i = 0; i != maxArrows; i++) {
 			arrows[i].active = false;
 		}
 
@@ -911,7 +911,7 @@ class GameScreen {
 				menuIndex = 10;
 				break;
 			case 3: // credits
-				creditScroll = 1024;
+				creditScroll = creditMaxScroll;
 				creditDirection = 1;
 				creditIndex = 0;
 				lastSwitchTime = gameTime;
@@ -1112,7 +1112,7 @@ class GameScreen {
 	}
 
 	void spawnArrow(Point spawnPos, boolean friendly, int target, int mode) {
-		for (int i = 0; i != 15; i++) {
+		for (int i = 0; i != maxArrows; i++) {
 			if (!arrows[i].active) {
 				arrows[i].friendly = friendly;
 
@@ -1322,11 +1322,11 @@ class GameScreen {
 	int lineHeight;
 
 	void createUnits() {
-		arrows = new LineArt[15];
+		arrows = new LineArt[maxArrows];
 
 		projectile = new Sprite(canvas);
 
-		for (int i = 14; i >= 0; i--) {
+		for (int i = maxArrows - 1; i >= 0; i--) {
 			arrows[i] = new LineArt(canvas);
 		}
 
@@ -1439,7 +1439,7 @@ class GameScreen {
 			if (menuActive && !inPrologue) {
 				updateSky();
 				updateProjectile();
-				for (int i = 0; i != 15; i++) {
+				for (int i = 0; i != maxArrows; i++) {
 					arrows[i].update();
 				}
 				for (int i = 0; i != canvas.midlet.display.unitSlots; i++) {
@@ -1450,7 +1450,7 @@ class GameScreen {
 				// the past. A sky transition begins every 20000 ms, and night starts once
 				// elapsedTime reaches 80000, which is 60 s of play.
 				if (!tutorialMode && !dayOver && nextEventTime < canvas.engine.totalElapsed) {
-					if (elapsedTime < 80000) {
+					if (elapsedTime < timeScale) {
 						// start the next sky transition
 						if (skyTransition == 0) {
 							skyTransition = 1;
@@ -1501,7 +1501,7 @@ class GameScreen {
 						// Raining arrows: every 120 ms the first free arrow slot gets a friendly arrow
 						// from y 0 at a random x from 20. Nothing spawns when all 15 slots are
 						// busy.
-						for (int i = 0; i != 15; i++) {
+						for (int i = 0; i != maxArrows; i++) {
 							if (!arrows[i].active) {
 								arrows[i].friendly = true;
 								Point spawnPos = new Point();
@@ -1600,7 +1600,7 @@ class GameScreen {
 
 			g.setClip(0, 0, sourceX, canvas.midlet.display.hudY);
 
-			for (int i = 0; i != 15; i++) {
+			for (int i = 0; i != maxArrows; i++) {
 				arrows[i].draw(g);
 			}
 
@@ -1823,7 +1823,7 @@ class GameScreen {
 	void releaseImages() {
 
 		if (arrows != null) {
-			for (int i = 14; i >= 0; i--) {
+			for (int i = maxArrows - 1; i >= 0; i--) {
 				arrows[i] = null;
 			}
 		}
@@ -2038,7 +2038,7 @@ class GameScreen {
 	void scheduleStory() {
 		storyStartTime = gameTime + 4000;
 		// Each slide lasts 4000 ms. Day 1 has two slides, so its story runs 8000 ms.
-		storyEndTime = storyStartTime + 4000 * slideFaces[dayNumber - 1].length;
+		storyEndTime = storyStartTime + slideDuration * slideFaces[dayNumber - 1].length;
 	}
 
 	void resetTimers(int extraTime) {
@@ -2092,7 +2092,7 @@ class GameScreen {
 					int firstSlide = countSlidesBefore(dayNumber);
 					// The current slide ends 4000 ms after the previous one, counting from
 					// storyStartTime.
-					int slideEnd = (storyIndex - firstSlide + 1) * 4000 + storyStartTime;
+					int slideEnd = (storyIndex - firstSlide + 1) * slideDuration + storyStartTime;
 					if (gameTime >= slideEnd) {
 						storyIndex++;
 
@@ -2651,7 +2651,7 @@ class GameScreen {
 			creditIndex = 0;
 
 			startNight();
-			creditScroll = 1024;
+			creditScroll = creditMaxScroll;
 			creditDirection = 1;
 			lastSwitchTime = gameTime;
 			menuIndex = 9;
