@@ -100,8 +100,8 @@ class LineArt extends Sprite
         x = GameTimerMath.fromFixed(x);
         y = GameTimerMath.fromFixed(y);
         
-        points[index].x = (int)x;
-        points[index].y = (int)y;
+        points[index].x = x;
+        points[index].y = y;
     }
     
     LineArt(final GameCanvas host)
@@ -201,8 +201,7 @@ class LineArt extends Sprite
         // A zero vector would divide by zero below, so its norm is forced to 1.
         if(sum == 0) sum = 1;
             
-        int val = y;
-        val = GameTimerMath.fixedDiv(val, sum);
+        int val = GameTimerMath.fixedDiv(y, sum);
         
         val <<= 5;
         

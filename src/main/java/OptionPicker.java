@@ -18,7 +18,7 @@ public class OptionPicker {
         this.owner = owner;
         this.options = options;
         this.title = title;
-        this.count = (byte) options.length;
+        this.count = options.length;
         this.active = active;
     }
 

@@ -133,7 +133,6 @@ class Sprite {
 	}
 
 	void move() {
-		Point pt = new Point();
 		Point p = new Point();
 		if (active && !paused) {
 			int k = world.canvas.engine.frameDelta;
@@ -146,8 +145,6 @@ class Sprite {
 				accum.y = velocity.y;
 			}
 			if ((accum.x | accum.y) != 0) {
-				pt.x = position.x;
-				pt.y = position.y;
 				// fixed-point step scaled by the frame delta
 				p.x = accum.x * k >> world.canvas.midlet.display.speedShift;
 				p.y = accum.y * k >> world.canvas.midlet.display.speedShift;

@@ -325,8 +325,8 @@ class Unit extends Sprite {
 						else {
 							xTarget += 30000;
 						}
-						int yTarget = 1;
-						xTarget += world.canvas.engine.nextRandom(yTarget) - (yTarget / 2);
+						int spread = 1;
+						xTarget += world.canvas.engine.nextRandom(spread) - (spread / 2);
 						world.spawnArrow(p, false, xTarget, 0);
 						break;
 					}
@@ -351,7 +351,7 @@ class Unit extends Sprite {
 		count = 0;
 		lastIndex = -1;
 		// The unit starts one width past sourceFixed.x at hudY and walks along heading 270.
-		setSize((int)GameScreen.frameWidths[type], world.unitImages[type].getHeight());
+		setSize(GameScreen.frameWidths[type], world.unitImages[type].getHeight());
 		setScreenPos(world.canvas.engine.sourceFixed.x + size.x, GameTimerMath.toFixed(world.canvas.midlet.display.hudY));
 		setHeading((short)270, GameScreen.unitSpeeds[type] << world.canvas.midlet.display.speedShift);
 		int t = world.canvas.engine.totalElapsed;
