@@ -70,13 +70,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// engine.frameCount. Adding 1000 to nextTick keeps the cadence fixed even when a frame is
 		// late.
 		if (engine.totalElapsed >= engine.nextTick) {
-			engine.frameCount = engine.elapsedA;
+			engine.frameCount = engine.updateCount;
 			engine.nextTick += 1000;
-			engine.elapsedA = 0;
+			engine.updateCount = 0;
 		}
 		if (!engine.paused) {
 			world.update();
-			engine.elapsedA++;
+			engine.updateCount++;
 		}
 		if (engine.running != false) {
 			repaint();

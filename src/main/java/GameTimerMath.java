@@ -24,7 +24,7 @@ class GameTimerMath {
      * Holds 91 entries for 0..90 degrees, scaled so 32767 means 1.0. Entry i is the cosine of i
      * degrees, which is why sin shifts the angle.
      */
-    static final short[] sineTable = {
+    static final short[] cosineTable = {
         32767, 32762, 32747, 32722, 32687, 32642, 32587, 32523,
         32448, 32364, 32269, 32165, 32051, 31927, 31794, 31650,
         31498, 31335, 31163, 30982, 30791, 30591, 30381, 30162,
@@ -40,7 +40,7 @@ class GameTimerMath {
     };
 
     int frameDelta;
-    int pausedAt;
+    int lastSample;
     int totalElapsed;
     boolean paused;
     boolean running;
@@ -49,14 +49,14 @@ class GameTimerMath {
     long nextTick;
     long startTime;
     int frameCount;
-    int elapsedA;
+    int updateCount;
     final static int tickRate = 10;
 
     GameTimerMath(Canvas host) {
         this.startTime = this.currentTime();
         this.totalElapsed = 0;
         this.frameDelta = 0;
-        this.pausedAt = 0;
+        this.lastSample = 0;
 
         this.updateTimer();
 
@@ -72,13 +72,13 @@ class GameTimerMath {
         int result;
         if (deg >= 270) {
             // Doubling makes a full-scale result 65534, about 1.0 with 16 fraction bits.
-            result = sineTable[360 - deg] * 2;
+            result = cosineTable[360 - deg] * 2;
         } else if (deg >= 180) {
-            result = -sineTable[deg - 180] * 2;
+            result = -cosineTable[deg - 180] * 2;
         } else if (deg >= 90) {
-            result = -sineTable[180 - deg] * 2;
+            result = -cosineTable[180 - deg] * 2;
         } else {
-            result = sineTable[deg] * 2;
+            result = cosineTable[deg] * 2;
         }
         return result;
     }
@@ -196,7 +196,7 @@ class GameTimerMath {
     }
 
     void resetTimers() {
-        this.elapsedA = 0;
+        this.updateCount = 0;
         this.frameCount = 0;
         // Sets the next tick one second of unpaused time ahead.
         this.nextTick = this.totalElapsed + 1000;
@@ -212,10 +212,10 @@ class GameTimerMath {
 
     void updateTimer() {
         if (!this.paused) {
-            // pausedAt holds the elapsed time at the last sample, so frameDelta is the time since
+            // lastSample is the elapsed time at the previous call, so frameDelta is the time since
             // then.
-            this.frameDelta = this.elapsedSinceStart() - this.pausedAt;
-            this.pausedAt += this.frameDelta;
+            this.frameDelta = this.elapsedSinceStart() - this.lastSample;
+            this.lastSample += this.frameDelta;
             this.totalElapsed += this.frameDelta;
         }
     }
@@ -230,7 +230,7 @@ class GameTimerMath {
         if (this.paused) {
             // Restarting the sample point here keeps time spent paused out of frameDelta and
             // totalElapsed.
-            this.pausedAt = this.elapsedSinceStart();
+            this.lastSample = this.elapsedSinceStart();
             this.paused = false;
         }
     }

@@ -192,7 +192,7 @@ class LineArt extends Sprite
         else if((x < 0) && (y > 0)){f = 180;}
         else {f = 270;}
         
-        // The search assumes sineTable falls from index 0 to 89; ratios above entry 0 or at or
+        // The search assumes cosineTable falls from index 0 to 89; ratios above entry 0 or at or
         // below entry 89 are clamped to angles 0 and 89.
         x = GameTimerMath.abs(x);
         y = GameTimerMath.abs(y);
@@ -208,15 +208,15 @@ class LineArt extends Sprite
         int i = 0;
 
         // find the angle whose table entry brackets the ratio
-        if((val >= GameTimerMath.sineTable[0]))
+        if((val >= GameTimerMath.cosineTable[0]))
         {
             i = 0;
         }
-        else if((val > GameTimerMath.sineTable[89]))
+        else if((val > GameTimerMath.cosineTable[89]))
         {
             for(short q = 0; q != 89; ++q)
             {
-                if((GameTimerMath.sineTable[q] >= val) && (GameTimerMath.sineTable[q+1] <= val))
+                if((GameTimerMath.cosineTable[q] >= val) && (GameTimerMath.cosineTable[q+1] <= val))
                 {
                     i = q;
                     break;
