@@ -47,13 +47,11 @@ class DisplayController {
     }
 
     Font getSmallFont() {
-        // 64, 0, 8 are FACE_PROPORTIONAL, STYLE_PLAIN and SIZE_SMALL. The bold font below is
-        // STYLE_BOLD at SIZE_MEDIUM.
-        return Font.getFont(64, 0, 8);
+        return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     Font getBoldFont() {
-        return Font.getFont(64, 1, 0);
+        return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     }
 
     void vibrate(int intensity, int duration, int now) {

@@ -2,6 +2,7 @@ import com.nokia.mid.ui.FullCanvas;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 public class GameCanvas extends FullCanvas implements Runnable {
 	Midlet midlet;
@@ -90,9 +91,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		engine.pause();
 		try {
 			if (world.soundSupported) {
-				// 400 is Player.STARTED, so only a playing player is stopped. Media errors are
-				// ignored.
-				if (world.musicPlayer.getState() == 400) {
+				// Only a started player is stopped. Media errors are ignored.
+				if (world.musicPlayer.getState() == Player.STARTED) {
 					world.musicPlayer.stop();
 				}
 			}
@@ -109,8 +109,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			if (world.soundSupported) {
 				if (world.musicPlayer != null) {
-					// 300 is Player.PREFETCHED, the state a stopped player returns to.
-					if (world.musicPlayer.getState() == 300) {
+					// PREFETCHED is the state a stopped player returns to.
+					if (world.musicPlayer.getState() == Player.PREFETCHED) {
 						world.musicPlayer.start();
 					}
 				}
