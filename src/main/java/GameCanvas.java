@@ -49,14 +49,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void quit() {
-		if (world.waiting == false) {
+		if (!world.waiting) {
 			running = false;
 			midlet.display.onReset();
 		}
 	}
 
 	public void togglePause() {
-		if (engine.paused != false) {
+		if (engine.paused) {
 			engine.resume();
 		}
 		else {
@@ -79,10 +79,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			world.update();
 			engine.updateCount++;
 		}
-		if (engine.running != false) {
+		if (engine.running) {
 			repaint();
 		}
-		if (running != false) {
+		if (running) {
 			midlet.lcdDisplay.callSerially(this);
 		}
 	}
